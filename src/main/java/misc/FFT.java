@@ -88,7 +88,7 @@ public class FFT {
     for (int i = 0; i < SAMPLING_NUM; i++) {
       revBitTable[i] = j;
       int k = n;
-      while (k <= j) {
+      while (k > 0 && k <= j) {
         j = j - k;
         k /= 2;
       }
