@@ -349,7 +349,7 @@ public class Maze{
 				if ( i == state )
 					isThrough = 0;   // cannot move.
 				else{
-					switch( i ) {
+					switch( action ) {
 					    case UP:     neighbor = state - maxRow; break;
 					    case DOWN:   neighbor = state + maxRow; break;
 					    case LEFT:   neighbor = state - 1; break;
@@ -357,7 +357,7 @@ public class Maze{
 					}
 					if ( i == neighbor )
 						isThrough = 1;
-					else // if this line is reached, the emergency wall is on the way.
+					else // lands elsewhere: the goal sends the agent back to the start.
 						isThrough = 2;
 				}
 				break;
