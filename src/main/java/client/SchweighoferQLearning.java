@@ -214,9 +214,9 @@ public class SchweighoferQLearning extends QLearning {
 			ps.println("sigma_a " + sigma_a);
 			ps.println("sigma_b " + sigma_b);
 
-			ps.println("discount_rate " + discountRate);
-			ps.println("learning_rate " + learningRate);
-			ps.println("gibbs_beta " + gibbsBeta);
+			ps.println("discountRate " + discountRate);
+			ps.println("learningRate " + learningRate);
+			ps.println("gibbsBeta " + gibbsBeta);
 
 			// readSaveParam stops reading key lines at this exact marker line.
 			ps.println("%%%%% Q-table params %%%%%");
