@@ -73,6 +73,9 @@ abstract class ClientBase{
     actionDim=actGrid.length;
     ClientBase.stateGrid=stateGrid;
     ClientBase.actGrid=actGrid;
+    //前状態・現在状態は最初のマスに戻す
+    prevState=new int[]{0,0};
+    currState=new int[]{0,0};
 
     stateRangeMin=new double[observeDim];
     stateRangeMax=new double[observeDim];
