@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
-import environment.Maze;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.Supplier;
@@ -15,37 +14,35 @@ import org.junit.jupiter.api.io.TempDir;
 class SaveParamTest {
   @TempDir Path dir;
 
-  static Object call(Object learner, String method, Object arg, Object... more) {
-    try {
-      if (method.equals("rewDevide")) return learner.getClass().getMethod(method, double.class).invoke(learner, arg);
-      if (more.length == 0) return learner.getClass().getMethod(method, String.class).invoke(learner, arg);
-      return learner.getClass().getMethod(method, String.class, int[][].class).invoke(learner, arg, more[0]);
-    } catch (ReflectiveOperationException e) {
-      throw new AssertionError(e);
-    }
+  static void save(ClientBase learner, Path file) throws Exception {
+    learner.getClass().getMethod("writeSaveParam", String.class).invoke(learner, file.toString());
+  }
+
+  static void load(ClientBase learner, Path file, int[][] states) throws Exception {
+    learner.getClass().getMethod("readSaveParam", String.class, int[][].class).invoke(learner, file.toString(), states);
   }
 
   /** Learns, saves, reloads into a new learner of the same kind and saves that: both files match. */
   ClientBase[] roundTrip(Supplier<ClientBase> kind) throws Exception {
     ClientBase learned = kind.get(), reloaded = kind.get(), withStates = kind.get();
-    LearnerTest.learn(LearnerTest.fixedMaze(), learned, r -> call(learned, "rewDevide", r), 2);
+    LearnerTest.learn(LearnerTest.fixedMaze(), learned, 2);
     String name = learned.getClass().getSimpleName();
     Path first = dir.resolve(name + ".1"), second = dir.resolve(name + ".2");
-    call(learned, "writeSaveParam", first.toString());
-    call(reloaded, "readSaveParam", first.toString(), (Object) new int[2][1]);
-    call(reloaded, "writeSaveParam", second.toString());
+    save(learned, first);
+    load(reloaded, first, new int[2][1]);
+    save(reloaded, second);
     assertEquals(Files.readAllLines(first), Files.readAllLines(second), name);
 
     // readSaveParam also takes prevState and currState lines, and hands them back in states
     Path states = Files.writeString(dir.resolve(name + ".3"), "prevState 3\ncurrState 7\n" + Files.readString(first));
     int[][] got = new int[2][1];
-    call(withStates, "readSaveParam", states.toString(), (Object) got);
+    load(withStates, states, got);
     assertArrayEquals(new int[][] {{3}, {7}}, got, name);
     assertEquals(7.0, withStates.getCurrState(), name);
     return new ClientBase[] {learned, reloaded};
   }
 
-  static int[] s = {24}, a = {4};
+  static int[] s = LearnerTest.s, a = LearnerTest.a;
 
   @Test
   void everyLearnerReloadsWhatItSaved() throws Exception {
