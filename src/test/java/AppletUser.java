@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.applet.Applet;
@@ -84,6 +85,29 @@ class AppletUser {
     return onEdt(l::getText);
   }
 
+  /** The applet's own field of that name. */
+  Object field(String name) {
+    return onEdt(() -> {
+      try {
+        return applet().getClass().getDeclaredField(name).get(applet());
+      } catch (ReflectiveOperationException e) {
+        throw new AssertionError(e);
+      }
+    });
+  }
+
+  void runSteps(int steps) throws InterruptedException {
+    int from = (Integer) field("countMeter");
+    waitUntil(steps + " steps", () -> (Integer) field("countMeter") >= from + steps);
+  }
+
+  void assertHalted() throws InterruptedException {
+    Label count = (Label) field("countLabel");
+    String halted = text(count);
+    Thread.sleep(300);
+    assertEquals(halted, text(count));
+  }
+
   /** Checks the condition on the event thread until it holds, for at most 60 seconds. */
   static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
     for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(2))
@@ -106,7 +130,8 @@ class AppletUser {
   }
 
   /** Closes the window as a user does, and waits for the applet's thread to end. */
-  void close(Thread appletThread) throws InterruptedException {
+  void close() throws InterruptedException {
+    Thread appletThread = (Thread) field("main");
     send(host, new WindowEvent(host, WindowEvent.WINDOW_CLOSING));
     if (appletThread != null) appletThread.join(5000);
   }

@@ -13,18 +13,7 @@ class ArmAppletTest {
 
   @AfterEach
   void close() throws Exception {
-    if (user != null) user.close(ArmApplet.main);
-  }
-
-  void runSteps(int steps) throws Exception {
-    int from = AppletUser.onEdt(() -> applet.countMeter);
-    AppletUser.waitUntil(steps + " steps", () -> applet.countMeter >= from + steps);
-  }
-
-  void assertHalted() throws Exception {
-    String halted = AppletUser.text(applet.countLabel);
-    Thread.sleep(300);
-    assertEquals(halted, AppletUser.text(applet.countLabel));
+    if (user != null) user.close();
   }
 
   @Test
@@ -40,11 +29,11 @@ class ArmAppletTest {
     Point hand = new Point(ArmApplet.env.getForeArmPoint(1));
 
     user.press("Start");
-    runSteps(30);
+    user.runSteps(30);
     AppletUser.waitUntil("the arm moves", () -> !ArmApplet.env.getForeArmPoint(1).equals(hand)
         && !applet.stateLabel.getText().equals("State : 0, 0"));
     user.press("Stop");
-    assertHalted();
+    user.assertHalted();
   }
 
   @Test
@@ -62,9 +51,9 @@ class ArmAppletTest {
     assertEquals(1, ArmApplet.speed);
 
     user.press("Start");
-    runSteps(50);
+    user.runSteps(50);
     user.press("Learning Reset");
-    assertHalted();
+    user.assertHalted();
     assertEquals(0, (int) ArmApplet.rl.getCurrState());
     user.press("Count Reset");
     assertEquals("Count : 0", AppletUser.text(applet.countLabel));

@@ -25,18 +25,7 @@ class MazeAppletTest {
 
   @AfterEach
   void close() throws Exception {
-    if (user != null) user.close(MazeApplet.main);
-  }
-
-  void runSteps(int steps) throws Exception {
-    int from = AppletUser.onEdt(() -> applet.countMeter);
-    AppletUser.waitUntil(steps + " steps", () -> applet.countMeter >= from + steps);
-  }
-
-  void assertHalted() throws Exception {
-    String halted = AppletUser.text(applet.countLabel);
-    Thread.sleep(300);
-    assertEquals(halted, AppletUser.text(applet.countLabel));
+    if (user != null) user.close();
   }
 
   @Test
@@ -52,7 +41,7 @@ class MazeAppletTest {
     assertEquals("Count : 0", AppletUser.text(applet.countLabel));
 
     user.press("Start");
-    runSteps(30);
+    user.runSteps(30);
     AppletUser.waitUntil("the agent moves", () -> !applet.stateLabel.getText().equals("State : 0"));
     assertFalse(AppletUser.text(applet.actLabel).endsWith("??"));
 
@@ -64,7 +53,7 @@ class MazeAppletTest {
       user.press("Stop");
       return true;
     });
-    assertHalted();
+    user.assertHalted();
     double alpha = MazeApplet.rl.getLearningRate();
     assertNotEquals(0.1, alpha);
     assertEquals("α :" + new DecimalFormat("###0.000").format(alpha), AppletUser.text(applet.alphaLabel));
@@ -79,7 +68,7 @@ class MazeAppletTest {
     AppletUser.waitUntil("a goal", () -> applet.sumReward > 0);
 
     user.press("Learning Reset");
-    assertHalted();
+    user.assertHalted();
     assertEquals(0, (int) MazeApplet.rl.getCurrState());
     assertEquals(0, (int) MazeApplet.env.getObservation(0));
     AppletUser.waitUntil("state shown", () -> applet.stateLabel.getText().equals("State : 0"));
@@ -90,7 +79,7 @@ class MazeAppletTest {
     assertEquals("Total Reward : 0.0", AppletUser.text(applet.sumRewLabel));
 
     user.press("Start");
-    runSteps(20);
+    user.runSteps(20);
     user.press("Stop");
   }
 
@@ -119,14 +108,14 @@ class MazeAppletTest {
     AppletUser.choose(applet.mazeChoice, "1");
     assertEquals(8, MazeApplet.env.getMazeRow());
     user.press("Start");
-    runSteps(100);
+    user.runSteps(100);
     AppletUser.waitUntil("the agent moves", () -> MazeApplet.rl.getCurrState() > 0);
 
     // no change while running
     AppletUser.choose(applet.mazeChoice, "3");
     assertEquals("Please stop simulation before change maze type.", AppletUser.text(applet.commentLabel));
     assertEquals(8, MazeApplet.env.getMazeRow());
-    runSteps(20);
+    user.runSteps(20);
     user.press("Stop");
   }
 
