@@ -52,8 +52,8 @@ public class AppletRunner extends Frame implements AppletStub, AppletContext {
     add(applet);
     addWindowListener(new WindowAdapter() {
       public void windowClosing(WindowEvent e) {
-        AppletRunner.this.applet.stop();
-        AppletRunner.this.applet.destroy();
+        applet.stop();
+        applet.destroy();
         dispose();
       }
     });

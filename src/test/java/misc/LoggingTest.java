@@ -41,10 +41,15 @@ class LoggingTest {
     assertEquals(List.of("ARW NML A_C ARM 2 2", "a3 -> s4 -1.5"), lines(Logging.P_REWARD_LOG));
   }
 
-  static String chars(DataInputStream in, int n) throws Exception {
+  /** Opens a binary log and reads past its header: the IDs as chars, then the two unit counts. */
+  static DataInputStream body(String file, String ids, int inputNum, int outputNum) throws Exception {
+    DataInputStream in = new DataInputStream(new FileInputStream(file));
     StringBuilder s = new StringBuilder();
-    for (int i = 0; i < n; i++) s.append(in.readChar());
-    return s.toString();
+    for (int i = 0; i < ids.length(); i++) s.append(in.readChar());
+    assertEquals(ids, s.toString());
+    assertEquals(inputNum, in.readShort());
+    assertEquals(outputNum, in.readShort());
+    return in;
   }
 
   @Test
@@ -57,33 +62,24 @@ class LoggingTest {
     log.writeRewardPreLog(2, 3, -1);
     log.close();
 
-    try (DataInputStream in = new DataInputStream(new FileInputStream(Logging.P_PARAM_LOG))) {
-      assertEquals("PRMSCHQLNMAZ", chars(in, 12));
-      assertEquals(24, in.readShort());
-      assertEquals(4, in.readShort());
+    try (DataInputStream in = body(Logging.P_PARAM_LOG, "PRMSCHQLNMAZ", 24, 4)) {
       assertEquals(0.5f, in.readFloat());
       assertEquals(1f, in.readFloat());
       assertEquals(2f, in.readFloat(), "row 1 is kept for actor-critics only");
       assertEquals(0.25f, in.readFloat());
       assertEquals(-1, in.read());
     }
-    try (DataInputStream in = new DataInputStream(new FileInputStream(Logging.P_META_PARAM_LOG))) {
-      assertEquals("MPRSCHQLNMAZ", chars(in, 12));
-      in.readInt();
+    try (DataInputStream in = body(Logging.P_META_PARAM_LOG, "MPRSCHQLNMAZ", 24, 4)) {
       assertEquals(1.5f, in.readFloat());
       assertEquals(3f, in.readFloat());
     }
-    try (DataInputStream in = new DataInputStream(new FileInputStream(Logging.P_REWARD_LOG))) {
-      assertEquals("ARWSCHQLNMAZ", chars(in, 12));
-      in.readInt();
+    try (DataInputStream in = body(Logging.P_REWARD_LOG, "ARWSCHQLNMAZ", 24, 4)) {
       assertEquals(44, in.readByte(), "300 keeps its low byte");
       assertEquals(7, in.readByte());
       assertEquals(100f, in.readFloat());
       assertEquals(-1, in.read());
     }
-    try (DataInputStream in = new DataInputStream(new FileInputStream(Logging.P_REWARD_PRE_LOG))) {
-      assertEquals("BRWSCHQLNMAZ", chars(in, 12));
-      in.readInt();
+    try (DataInputStream in = body(Logging.P_REWARD_PRE_LOG, "BRWSCHQLNMAZ", 24, 4)) {
       assertEquals(2, in.readByte());
       assertEquals(3, in.readByte());
       assertEquals(-1f, in.readFloat());
@@ -93,9 +89,7 @@ class LoggingTest {
     log.writeHeader("Mizuno", "ActorCritic", "Arm", (short) 2, (short) 2);
     log.writeRewardLog(3, 4, 0.5);
     log.close();
-    try (DataInputStream in = new DataInputStream(new FileInputStream(Logging.P_REWARD_LOG))) {
-      assertEquals("ARWMIZA_CARM", chars(in, 12));
-      in.readInt();
+    try (DataInputStream in = body(Logging.P_REWARD_LOG, "ARWMIZA_CARM", 2, 2)) {
       assertEquals(3, in.readShort());
       assertEquals(4, in.readShort());
       assertEquals(0.5, in.readDouble());
