@@ -19,6 +19,7 @@ import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.math.BigDecimal;
 
 /**
  * <p>
@@ -110,7 +111,7 @@ public class ArmApplet
 	/**
 	 * スレッドオブジェクト
 	 */
-	static Thread	main;
+	static volatile Thread	main;
 
 	/**
 	 * スレッドスリープ
@@ -522,7 +523,7 @@ public class ArmApplet
 	public void run() {
 		try {
 			/*　スレッド停止までループ　*/
-			while(main != null) {
+			while(main == Thread.currentThread()) {
 				repaint();
 				// speed is read on every pass, so a new choice takes effect at the next sleep.
 				Thread.sleep(speed);
@@ -785,8 +786,9 @@ public class ArmApplet
 
 		// Truncates rather than rounds. For example, 3.14159 with 2 digits gives "3.14" and -0.567
 		// gives "-0.56". A string already short enough, such as "1.5", is returned unchanged.
-		stringValue = Double.toString(value);
-		if(stringValue.length() > (stringValue.indexOf(".")+digits+1)){
+		// A plain string without exponent, so 1.0E-4 reads "0.00010" and 1.0E7 reads "10000000".
+		stringValue = BigDecimal.valueOf(value).toPlainString();
+		if(stringValue.indexOf(".") >= 0 && stringValue.length() > (stringValue.indexOf(".")+digits+1)){
 			formatedValue = stringValue.substring(0, stringValue.indexOf(".") + digits + 1);
 		}
 		else{

@@ -48,7 +48,7 @@ public class MazeApplet extends Applet
   static String emergeWall = "-1";
   char[] emergeWalls;
 
-  static Thread main;
+  static volatile Thread main;
   /**
    * Sleep time between repaints, in milliseconds.
    */
@@ -78,7 +78,7 @@ public class MazeApplet extends Applet
   public void init(){
 
     DecimalFormat format = new DecimalFormat();
-    format.applyLocalizedPattern("###0.000");
+    format.applyPattern("###0.000");
 
     env = new Maze();
     env.setDataType(1);
@@ -330,7 +330,7 @@ public class MazeApplet extends Applet
   }
 
   /**
-   * The thread exits on its own after its current sleep, once it sees main is null.
+   * The thread exits on its own after its current sleep, once it sees main is no longer itself.
    */
   public void stop(){
     if(main != null){
@@ -344,7 +344,7 @@ public class MazeApplet extends Applet
 
   public void run(){
     try{
-      while(main != null){
+      while(main == Thread.currentThread()){
         repaint();
         Thread.sleep(speed);
       }
@@ -370,7 +370,7 @@ public class MazeApplet extends Applet
   public void paint(Graphics g){
 
     DecimalFormat format = new DecimalFormat();
-    format.applyLocalizedPattern("###0.000");
+    format.applyPattern("###0.000");
 
     // The history shifts before content() moves the agent. prevState[0] is then the cell the
     // current action was taken from, and the arrow is drawn there.
@@ -604,7 +604,7 @@ public class MazeApplet extends Applet
   public void actionPerformed(ActionEvent e){
 
     DecimalFormat format = new DecimalFormat();
-    format.applyLocalizedPattern("###0.000");
+    format.applyPattern("###0.000");
 
     if(e.getActionCommand().equals("Start")){
       stopFlag = false;
@@ -698,6 +698,7 @@ public class MazeApplet extends Applet
       // shown and the maze and learner are left as they were.
       if(stopFlag) {
         emergeChoice.select("None");
+        emergeWall = "-1";
 
         env.readMaze(env.getFixedMaze(Integer.valueOf(selectMaze)));
         mazeType = Integer.valueOf(selectMaze);
@@ -713,6 +714,11 @@ public class MazeApplet extends Applet
         MONITOR_PADDING_HORIZONTAL = (MONITOR_WIDTH - (cellSize * mazeRow) - 2 * (mazeRow + 1)) / 2;
 
         emergeWalls = env.getEmergeWalls();
+        emergeChoice.removeAll();
+        emergeChoice.add("None");
+        for(int i = 0; i < emergeWalls.length && emergeWalls[i] != '-'; i++) {
+          emergeChoice.add(String.valueOf(emergeWalls[i]));
+        }
 
         Arrays.fill(prevState, env.getMazeStart());
         commentLabel.setText("");
@@ -729,7 +735,7 @@ public class MazeApplet extends Applet
     Scrollbar adjScrollbar = (Scrollbar)ae.getAdjustable();
 
     DecimalFormat format = new DecimalFormat();
-    format.applyLocalizedPattern("###0.000");
+    format.applyPattern("###0.000");
 
     if(adjScrollbar == nScrollbar)  {
       rl.setUpdateStepWidth(nScrollbar.getValue());

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import environment.Maze;
 import java.awt.Color;
 import java.text.DecimalFormat;
+import java.util.Locale;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -58,6 +59,15 @@ class MazeAppletTest {
     assertNotEquals(0.1, alpha);
     assertEquals("α :" + new DecimalFormat("###0.000").format(alpha), AppletUser.text(applet.alphaLabel));
     assertEquals((int) (alpha * 100), AppletUser.onEdt(applet.alphaScrollbar::getValue));
+
+    // Stop and a quick Start leave one loop: the old one ends after its sleep
+    user.press("Start");
+    Thread old = (Thread) user.field("main");
+    user.press("Stop");
+    user.press("Start");
+    old.join(3000);
+    assertFalse(old.isAlive());
+    user.press("Stop");
   }
 
   @Test
@@ -96,9 +106,13 @@ class MazeAppletTest {
     AppletUser.choose(applet.emergeChoice, "None");
     assertEquals(1, MazeApplet.env.canThrough(14, Maze.DOWN));
 
-    // a larger maze, then a smaller one after the agent has been past the smaller one's states
+    // a larger maze, then a smaller one after the agent has been past the smaller one's states;
+    // the new maze starts with no emergency wall, and a Learning Reset keeps it so
+    AppletUser.choose(applet.emergeChoice, "0");
     AppletUser.choose(applet.mazeChoice, "2");
     assertEquals(6, MazeApplet.env.getMazeRow());
+    user.press("Learning Reset");
+    assertEquals(1, MazeApplet.env.canThrough(23, Maze.DOWN));
     user.press("Start");
     AppletUser.waitUntil("the agent past state 15", () -> {
       if (MazeApplet.rl.getCurrState() <= 15) return false;
@@ -137,5 +151,19 @@ class MazeAppletTest {
     AppletUser.slide(applet.nScrollbar, 200);
     assertEquals(200, MazeApplet.rl.getUpdateStepWidth());
     assertNull(applet.alphaPScrollbar, "a Q-learner has no actor rate");
+  }
+
+  @Test
+  void parameterLabelsWhereTheDecimalSeparatorIsAComma() throws Exception {
+    Locale locale = Locale.getDefault();
+    Locale.setDefault(Locale.GERMANY);
+    try {
+      open("gLearningRate=0.2");
+      assertEquals("α :0,200", AppletUser.text(applet.alphaLabel));
+      AppletUser.slide(applet.alphaScrollbar, 35);
+      assertEquals("α :0,350", AppletUser.text(applet.alphaLabel));
+    } finally {
+      Locale.setDefault(locale);
+    }
   }
 }
