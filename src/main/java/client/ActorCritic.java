@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -63,8 +64,8 @@ public class ActorCritic extends ClientBase{
   public void readProperties(String fileName){
     Properties prop=new Properties();
     
-    try{
-      prop.load(new FileInputStream(new File(fileName)));
+    try(FileInputStream in=new FileInputStream(new File(fileName))){
+      prop.load(in);
       //抽出
       discountRate=Double.parseDouble(prop.getProperty("discount_rate"));
       learningRate=Double.parseDouble(prop.getProperty("learning_rate"));
@@ -100,8 +101,7 @@ public class ActorCritic extends ClientBase{
    * ends the process with status -1.
    */
   public void readSaveParam(String filename,int[][] state){
-    try{
-      BufferedReader br=new BufferedReader(new FileReader(filename));
+    try(BufferedReader br=new BufferedReader(new FileReader(filename))){
       String line;
       String str;
       boolean flag=false;
@@ -160,7 +160,6 @@ public class ActorCritic extends ClientBase{
               line=br.readLine();
               pTable[i][j][k][l]=Double.valueOf(line).doubleValue();
             }
-      br.close();
     }catch(IOException e){
       e.printStackTrace();
       System.exit(-1);
@@ -189,19 +188,18 @@ public class ActorCritic extends ClientBase{
               ps.println(" "+pTable[i][j][k][l]);
       ps.close();
     }catch(IOException e){
-      e.printStackTrace();
+      throw new UncheckedIOException(e);
     }
 
   }
 
   /**
-   * Each call draws a new sample, so reading id 0 and id 1 in separate calls can mix two different
-   * selections.
+   * id 0 draws a new sample and the other ids are read from that same draw, so reading id 0 and
+   * then id 1 gives the parts of one selection.
    */
   public double selectAction(int id){
-    double[] tmp=new double[actionDim];
-    tmp=selectAction();
-    return tmp[id];
+    if(id==0) action=selectAction();
+    return action[id];
   }
 
   //アクション選択
@@ -362,14 +360,13 @@ public class ActorCritic extends ClientBase{
   }
 
   /**
-   * Each pass overwrites lastString, so only the line for the last dimension is returned, without
-   * its trailing newline.
+   * One line for each dimension, without the last trailing newline.
    */
   public String getPreRewardLog(){
     String lastString="";
 
     for(int i=0;i<observeDim;i++){
-      lastString="a"+getAction(i)+" -> s"+getState(i)+" "+getReward()+"\n";
+      lastString+="a"+getAction(i)+" -> s"+getState(i)+" "+getReward()+"\n";
     }
 
     return lastString.substring(0,lastString.length()-1);
@@ -379,7 +376,7 @@ public class ActorCritic extends ClientBase{
     String lastString="";
 
     for(int i=0;i<observeDim;i++){
-      lastString="a"+getAction(i)+" -> s"+getState(i)+" "+getReward()+"\n";
+      lastString+="a"+getAction(i)+" -> s"+getState(i)+" "+getReward()+"\n";
     }
 
     return lastString.substring(0,lastString.length()-1);

@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.StringTokenizer;
 
@@ -52,9 +53,7 @@ public class MizunoAC extends ActorCritic {
 	@Override
 	public void readSaveParam(String filename, int observedState[][])
 	{
-		BufferedReader in;
-		try {
-			in = new BufferedReader(new FileReader(filename));
+		try (BufferedReader in = new BufferedReader(new FileReader(filename))) {
 			String line;
 	        boolean hasState = false;
 			while ((line = in.readLine()) != null) {
@@ -127,7 +126,6 @@ public class MizunoAC extends ActorCritic {
 					}
 				}
 			}
-			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			System.exit(-1);
@@ -167,14 +165,14 @@ public class MizunoAC extends ActorCritic {
 			}
 			out.close(); 
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 	
 	public double selectAction(int i) {
-		double[] tmpAct = new double[actionDim];
-		tmpAct = selectAction();
-		return tmpAct[i];
+		// Dimension 0 draws a new action; the other dimensions are read from that same draw.
+		if (i == 0) action = selectAction();
+		return action[i];
 	}
 
 	public double[] selectAction()
@@ -341,7 +339,7 @@ public class MizunoAC extends ActorCritic {
 	{
 		String log = "";
 		for (int i = 0; i < observeDim; i++) {
-			log = "a" + getAction(i) + " -> s" + getState(i) + " " + getReward() + "\n";
+			log += "a" + getAction(i) + " -> s" + getState(i) + " " + getReward() + "\n";
 		}
 		log = log.substring(0, log.length() - 1);
 		return log;
@@ -351,7 +349,7 @@ public class MizunoAC extends ActorCritic {
 	{
 		String log = "";
 		for (int i = 0; i < observeDim; i++) {
-			log = "a" + getAction(i) + " -> s" + getState(i) + " " + getReward() + "\n";
+			log += "a" + getAction(i) + " -> s" + getState(i) + " " + getReward() + "\n";
 		}
 		log = log.substring(0, log.length() - 1);
 		return log;

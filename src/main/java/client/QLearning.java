@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -58,9 +59,9 @@ public class QLearning extends ClientBase {
 
   public void readProperties(String fileName) {
     Properties properties = new Properties();
-    try {
+    try (FileInputStream in = new FileInputStream(new File(fileName))) {
       // All four keys must be present; a missing one makes the parse fail.
-      properties.load(new FileInputStream(new File(fileName)));
+      properties.load(in);
       discountRate =
           Double.parseDouble(properties.getProperty("discount_rate"));
       learningRate =
@@ -95,9 +96,8 @@ public class QLearning extends ClientBase {
   }
 
   public void readSaveParam(String fileName, int[][] initAction) {
-    try {
+    try (BufferedReader br = new BufferedReader(new FileReader(fileName))) {
       final String PQT = "%%%%% Q-table params %%%%%";// "prior Q-table"
-      BufferedReader br = new BufferedReader(new FileReader(fileName));
       String line;
       StringTokenizer st;
       boolean updateInitAction = false;
@@ -152,7 +152,6 @@ public class QLearning extends ClientBase {
           }
         }
       }
-      br.close();
     }
     catch (IOException e) {
       e.printStackTrace();
@@ -185,17 +184,17 @@ public class QLearning extends ClientBase {
       ps.close();
     }
     catch (IOException e) {
-      e.printStackTrace();
+      throw new UncheckedIOException(e);
     }
   }
 
   /**
-   * Each call runs a full new selection, so asking for dimension 0 and then dimension 1 draws two
-   * independent actions.
+   * Dimension 0 draws a new action and the other dimensions are read from that same draw, so
+   * asking for dimension 0 and then dimension 1 gives the parts of one action.
    */
   public double selectAction(int actThID) {
-    double action[] = new double[actionDim];
-    return selectAction()[actThID];
+    if (actThID == 0) action = selectAction();
+    return action[actThID];
   }
 
   public double [] selectAction() {
@@ -432,8 +431,7 @@ public class QLearning extends ClientBase {
   public String getRewardLog() {
     String log = "";
     for (int actThID = 0; actThID < observeDim; actThID++) {
-      // Assignment, not +=, so only the last dimension's line is returned.
-      log = "a" + getAction(actThID) + " -> s" + getState(actThID) + " " + getReward() + "\n";
+      log += "a" + getAction(actThID) + " -> s" + getState(actThID) + " " + getReward() + "\n";
     }
     return log.substring(0, log.length() - 1);
   }

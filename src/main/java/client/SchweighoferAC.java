@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.StringTokenizer;
 
@@ -43,8 +44,7 @@ public class SchweighoferAC extends ActorCritic {
 
     @Override
     public void readSaveParam(String fileName, int[][] states) {
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(fileName));
+        try (BufferedReader br = new BufferedReader(new FileReader(fileName))) {
             String sr = "";
             StringTokenizer st;
             boolean boolPrevState = false;
@@ -173,8 +173,6 @@ public class SchweighoferAC extends ActorCritic {
                 }
             }
 
-            br.close();
-
         } catch (IOException ex) {
             ex.printStackTrace();
             System.exit(-1);
@@ -231,19 +229,18 @@ public class SchweighoferAC extends ActorCritic {
             ps.close();
 
         } catch (IOException ex) {
-            ex.printStackTrace();
+            throw new UncheckedIOException(ex);
         }
     }
 
     /**
-     * Each call runs a full new selection, so calcAction is resampled and overwritten every time.
+     * id 0 runs a full new selection; the other ids are read from that same selection, so
+     * calcAction stays the action whose parts were handed out.
      */
     @Override
     public double selectAction(int id) {
-        // dummy call
-        double[] act = new double[actionDim];
-        act = selectAction();
-        return act[id];
+        if (id == 0) action = selectAction();
+        return action[id];
     }
 
     @Override
@@ -368,7 +365,7 @@ public class SchweighoferAC extends ActorCritic {
         double common = mu_d * (rewMT - rewLT);
         gamma_b0 += common * sigma_g;
         alpha_b0 += common * sigma_a;
-        alphaP_b0 += common * sigma_a;
+        alphaP_b0 += common * sigma_aP;
         beta_b0 += common * sigma_b;
 
         //////////////////////////////////////////////////////////////////
@@ -399,7 +396,7 @@ public class SchweighoferAC extends ActorCritic {
 
         gamma_b = gamma_b0 + sigma_g;
         alpha_b = alpha_b0 + sigma_a;
-        alphaP_b = alphaP_b0 + sigma_a;
+        alphaP_b = alphaP_b0 + sigma_aP;
         beta_b = beta_b0 + sigma_b;
 
         // A zero floor on gamma_b keeps discountRate in [0, 1), since exp(gamma_b) is then at
@@ -505,7 +502,7 @@ public class SchweighoferAC extends ActorCritic {
 
         // print action
         for (int od = 0; od < observeDim; od++) {
-            prerewardLog = "a" + getAction(od) + " -> s" + getState(od) + " " + getReward() + " " + rewMT + " " + rewLT + "\n";
+            prerewardLog += "a" + getAction(od) + " -> s" + getState(od) + " " + getReward() + " " + rewMT + " " + rewLT + "\n";
         }
 
         // This drops the trailing newline, so it needs observeDim of at least 1. An empty string
@@ -519,7 +516,7 @@ public class SchweighoferAC extends ActorCritic {
 
         // print reward, action and state
         for (int od = 0; od < observeDim; od++) {
-            rewardLog = "a" + getAction(od) + " -> s" + getState(od) + " " + getReward() + " " + rewMT + " " + rewLT + "\n";
+            rewardLog += "a" + getAction(od) + " -> s" + getState(od) + " " + getReward() + " " + rewMT + " " + rewLT + "\n";
         }
 
         return rewardLog.substring(0, rewardLog.length() - 1);

@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.StringTokenizer;
 
@@ -82,12 +83,10 @@ public class SchweighoferQLearning extends QLearning {
 	 * 保存ファイルからパラメータとQテーブルを読み込む
 	 */
 	public void readSaveParam(String fileName, int[][] states) {
-		BufferedReader br;
 		double logtmp;
 		int stateFlag = 0;
 
-		try {
-			br = new BufferedReader(new FileReader(fileName));
+		try (BufferedReader br = new BufferedReader(new FileReader(fileName))) {
 			String line;
 			while ((line = br.readLine()) != null) {
 				StringTokenizer st = new StringTokenizer(line);
@@ -181,8 +180,6 @@ public class SchweighoferQLearning extends QLearning {
 					}
 				}
 			}
-
-			br.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			// Any read error ends the process.
@@ -234,7 +231,7 @@ public class SchweighoferQLearning extends QLearning {
 			ps.close();
 
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -244,13 +241,10 @@ public class SchweighoferQLearning extends QLearning {
 	 * @param index 行動の次元
 	 */
 	public double selectAction(int index) {
-		double[] actions;
+		// Dimension 0 draws a new action; the other dimensions are read from that same draw.
+		if (index == 0) action = selectAction();
 
-		actions = new double[actionDim];
-
-		actions = selectAction();
-
-		return actions[index];
+		return action[index];
 	}
 
 	public double[] selectAction() {
@@ -507,7 +501,7 @@ public class SchweighoferQLearning extends QLearning {
 	public String getPreRewardLog() {
 		String tmpStr = "";
 		for (int line = 0; line < observeDim; line++) {
-			tmpStr = "a" + getAction(line) + " -> s" + getState(line) + " "
+			tmpStr += "a" + getAction(line) + " -> s" + getState(line) + " "
 							+ getReward()  + " " + rewMT + " " + rewLT + "\n";
 		}
 		// This drops the trailing newline.
@@ -517,7 +511,7 @@ public class SchweighoferQLearning extends QLearning {
 	public String getRewardLog() {
 		String tmpStr = "";
 		for (int line = 0; line < observeDim; line++) {
-			tmpStr = "a" + getAction(line) + " -> s" + getState(line) + " "
+			tmpStr += "a" + getAction(line) + " -> s" + getState(line) + " "
 							+ getReward()  + " " + rewMT + " " + rewLT + "\n";
 		}
 		return tmpStr.substring(0, tmpStr.length() - 1);

@@ -1,5 +1,7 @@
 package client;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import environment.Maze;
@@ -76,5 +78,28 @@ class LearnerTest {
     assertLearns(() -> new ActorCritic(s, a));
     assertLearns(() -> new MizunoAC(s, a));
     assertLearns(() -> new SchweighoferAC(s, a));
+  }
+
+  /** Asked for dimension by dimension, a learner hands out the parts of one action: the one it reinforces. */
+  @Test
+  void anActionAskedForByDimensionIsOneDraw() {
+    int[] two = {3, 3};
+    for (ClientBase rl : new ClientBase[] {new QLearning(two, two), new MizunoQLearning(two, two),
+        new SchweighoferQLearning(two, two), new ActorCritic(two, two), new MizunoAC(two, two), new SchweighoferAC(two, two)})
+      for (int i = 0; i < 50; i++) {
+        double[] got = {rl.selectAction(0), rl.selectAction(1)};
+        assertArrayEquals(new double[] {rl.calcAction[0], rl.calcAction[1]}, got, rl.getClass().getSimpleName());
+      }
+  }
+
+  @Test
+  void schweighoferActorRateMovesByItsOwnPerturbation() {
+    SchweighoferAC rl = new SchweighoferAC(s, a);
+    rl.rewMT = 1;
+    rl.sigma_aP = 0.5;
+    double base = rl.alphaP_b0;
+    rl.metaLearning();
+    assertEquals(base + rl.mu_d * 0.5, rl.alphaP_b0, 1e-12);
+    assertEquals(rl.alphaP_b0 + rl.sigma_aP, rl.alphaP_b, 1e-12);
   }
 }
