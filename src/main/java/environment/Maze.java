@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.util.StringTokenizer;
 
 public class Maze{
@@ -234,16 +235,15 @@ public class Maze{
     {
         switch(dataType){
             case TYPE_FILE_DATA:
-                try{
-                    // dataType decides whether mazeData is a path or the maze text itself.
-                    BufferedReader in = new BufferedReader(new FileReader(mazeData));
+                // dataType decides whether mazeData is a path or the maze text itself.
+                try(BufferedReader in = new BufferedReader(new FileReader(mazeData))){
                     String str;
                     while ((str = in.readLine()) != null) {
                         parseMazeStr(str);
                         count++;
                     }
                 }
-                catch(IOException e){ e.printStackTrace(); }
+                catch(IOException e){ throw new UncheckedIOException(e); }
                 break;
             case TYPE_STRING_DATA:
                 // StringTokenizer drops empty tokens, so blank lines never reach parseMazeStr.
@@ -285,7 +285,7 @@ public class Maze{
                     System.exit(-1);
                 }
 
-                if ( str.matches("[0-9|?]") && ( java.util.Arrays.binarySearch(emergeWall, str.charAt(0) ) < 0) )
+                if ( str.matches("[0-9|?]") && ( String.valueOf(emergeWall).indexOf( str.charAt(0) ) < 0) )
                     emergeWall[emergeWallCount++] = str.charAt(0);
 
                 // maxRow is the number of cells per line, counted on the first wall line only:
@@ -313,7 +313,7 @@ public class Maze{
 
                     if ( !str.equals("|") )
                         if( str.matches(EMERGENCY_WALL_REGEX) )
-                            if ( java.util.Arrays.binarySearch(emergeWall, str.charAt(0) ) < 0 )
+                            if ( String.valueOf(emergeWall).indexOf( str.charAt(0) ) < 0 )
                                 emergeWall[emergeWallCount++] = str.charAt(0);
                 }
                 else {
@@ -421,8 +421,7 @@ public class Maze{
     }
 
     public void readMazeIntermediate(String f) {
-        try{
-            BufferedReader in = new BufferedReader(new FileReader(f));
+        try(BufferedReader in = new BufferedReader(new FileReader(f))){
             String str;
             // Expected header lines, in order: "MDP matrix data", "NumOfState N", "NumOfAction M",
             // "InitialState k". A key that does not match leaves the previous value.
@@ -552,7 +551,6 @@ public class Maze{
                     }
                 }
             }
-            in.close();
         }catch(IOException e){ e.printStackTrace(); }
     }
 

@@ -66,6 +66,10 @@ class MazeTest {
     env.readMaze(env.getFixedMaze(0), "1", false);
     assertEquals(0, env.canThrough(18, Maze.RIGHT));
     assertEquals(1, env.canThrough(14, Maze.DOWN));
+
+    // an emergency wall that stands twice is offered once
+    env.readMaze("+-+-+-+\n|S3 3 |\n+-+ +-+\n|   |G|\n+-+-+-+\n");
+    assertEquals("3----------", new String(env.getEmergeWalls()));
   }
 
   @Test
