@@ -103,8 +103,8 @@ public class ActorCritic extends ClientBase{
   public void readSaveParam(String filename,int[][] state){
     try(BufferedReader br=new BufferedReader(new FileReader(filename))){
       String line;
-      String str;
-      boolean flag=false;
+      String key;
+      boolean hasState=false;
       Double value;
 
       while((line=br.readLine())!=null){
@@ -117,30 +117,30 @@ public class ActorCritic extends ClientBase{
           if(line.startsWith("%")){
             ;
           }else{
-            str=st.nextToken();
-            if(str.equals("prevState")){
+            key=st.nextToken();
+            if(key.equals("prevState")){
               if(st.hasMoreTokens()){
                 // One value is applied to every dimension of prevState, so both coordinates become
                 // the same integer.
                 value=Double.valueOf(st.nextToken());
                 for(int i=0;i<observeDim;i++)
                   prevState[i]=value.intValue();
-                flag=true;
+                hasState=true;
               }
             }
-            else if(str.equals("currState")&&st.hasMoreTokens()){
+            else if(key.equals("currState")&&st.hasMoreTokens()){
               value=Double.valueOf(st.nextToken());
               setState(value.doubleValue());
               for(int i=0;i<observeDim;i++)
                 currState[i]=value.intValue();
-              flag=true;
+              hasState=true;
             }
           }
         }
       }
       // The caller's state array is filled only when a prevState or currState line was found; row
       // 0 gets the previous state and row 1 the current one.
-      if(flag)
+      if(hasState)
         for(int i=0;i<observeDim;i++){
           state[0][i]=prevState[i];
           state[1][i]=currState[i];

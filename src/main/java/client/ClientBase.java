@@ -128,8 +128,8 @@ abstract class ClientBase{
 
     //報酬に対するFFT用change
     fft=new FFT();
-    // Holds 512 rewards, which matches the 512-point arrays used in calcRewCycle.
-    rewArr=new CycleArray(512);
+    // Holds as many rewards as the FFT takes points.
+    rewArr=new CycleArray(FFT.SAMPLING_NUM);
     thresholdFFT=60;
   }
 
@@ -242,15 +242,15 @@ abstract class ClientBase{
   double calcRewCycle(){
     double maxPower=0.0;
     int maxIndex=1;
-    double[] real=new double[512];
-    double[] imag=new double[512];
+    double[] real;
+    double[] imag;
 
     //フーリエ変換
-    fft.setData(rewArr.returnArray(),0);
+    fft.setData(rewArr.returnArray(),FFT.CMP_X);
 
     fft.doFFT();
-    real=fft.getData(0);
-    imag=fft.getData(1);
+    real=fft.getData(FFT.CMP_X);
+    imag=fft.getData(FFT.CMP_Y);
 
     //一定値以上の周期を調査
     for(int i=thresholdFFT+1;i<real.length;i++){
@@ -270,7 +270,7 @@ abstract class ClientBase{
       return -1.0;
     else{
       //報酬の周期を返す
-      return roundDecimal(512.0/maxIndex,1);
+      return roundDecimal((double)FFT.SAMPLING_NUM/maxIndex,1);
     }
   }
 

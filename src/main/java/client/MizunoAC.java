@@ -15,7 +15,7 @@ import java.util.StringTokenizer;
  */
 public class MizunoAC extends ActorCritic {
 	static final String PROPOSAL  = "Mizuno";
-	static final String PROPERTIES_FILE = "./properties/" + "MizunoAC" + ".properties";
+	static final String PROPERTIES_FILE = "./properties/MizunoAC.properties";
 	
 	/**
 	 * slide is this fraction of the best block average seen; it sets where the weight curve is
@@ -34,14 +34,14 @@ public class MizunoAC extends ActorCritic {
 	double pWeightGamma   = 1.0;
 
 
-	public MizunoAC(int[] k, int[] l)
+	public MizunoAC(int[] stateGrid, int[] actGrid)
 	{
-		super(k, l);
+		super(stateGrid, actGrid);
 	}
 
-	public MizunoAC(String filename, int[] k, int[] l)
+	public MizunoAC(String filename, int[] stateGrid, int[] actGrid)
 	{
-		super(filename, k, l);
+		super(filename, stateGrid, actGrid);
 	}
 
 
@@ -63,37 +63,37 @@ public class MizunoAC extends ActorCritic {
 				} else if (!st.hasMoreTokens() || line.startsWith("%")) {
 					;
 				} else {
-					String tmpStr = st.nextToken();
-					if (tmpStr.equals("prevRew")) {
+					String key = st.nextToken();
+					if (key.equals("prevRew")) {
 						if (st.hasMoreTokens()) {
 							prevRew = Double.valueOf(st.nextToken());
 						}
-					} else if (tmpStr.equals("currRew")) {
+					} else if (key.equals("currRew")) {
 						if (st.hasMoreTokens()) {
 							currRew = Double.valueOf(st.nextToken());
 						}
-					} else if (tmpStr.equals("pParam")) {
+					} else if (key.equals("pParam")) {
 						if (st.hasMoreTokens()) {
 							pParam = Double.valueOf(st.nextToken());
 						}
-					} else if (tmpStr.equals("maxRew")) {
+					} else if (key.equals("maxRew")) {
 						if (st.hasMoreTokens()) {
 							maxRew = Double.valueOf(st.nextToken());
 						}
-					} else if (tmpStr.equals("prevState")) {
+					} else if (key.equals("prevState")) {
 						if (st.hasMoreTokens()) {
-							Double tmpNum = Double.valueOf(st.nextToken());
+							Double value = Double.valueOf(st.nextToken());
 							for (int i = 0; i < observeDim; i++) {
-								prevState[i] = tmpNum.intValue();
+								prevState[i] = value.intValue();
 							}
 	                        hasState = true;
 						}
-					} else if (tmpStr.equals("currState")) {
+					} else if (key.equals("currState")) {
 						if (st.hasMoreTokens()) {
-							Double tmpNum = Double.valueOf(st.nextToken());
-							setState(tmpNum.doubleValue());
+							Double value = Double.valueOf(st.nextToken());
+							setState(value.doubleValue());
 							for (int i = 0; i < observeDim; i++) {
-								currState[i] = tmpNum.intValue();
+								currState[i] = value.intValue();
 							}
 	                        hasState = true;
 						}
@@ -178,7 +178,7 @@ public class MizunoAC extends ActorCritic {
 	public double[] selectAction()
 	{
 		double sumOfAction = 0.0d;
-		double rnd = 0.0d;
+		double cumProb = 0.0d;
 		double[] tmpAct = new double[actionDim];
 		Arrays.fill(tmpAct, 0.0);
 		
@@ -194,10 +194,10 @@ public class MizunoAC extends ActorCritic {
 		search:
 		for (int i = 0; i < numOfAction[0]; i++) {		
 			for (int j = 0; j < numOfAction[1]; j++) {
-				rnd += Math.exp(pTable[currState[0]][currState[1]][i][j] * (gibbsBeta * pWeightBeta)) / sumOfAction; 
+				cumProb += Math.exp(pTable[currState[0]][currState[1]][i][j] * (gibbsBeta * pWeightBeta)) / sumOfAction; 
 				// If rounding leaves the running total at or below the draw, no cell matches and
 				// calcAction keeps its previous value.
-				if (rnd > random) {
+				if (cumProb > random) {
 					calcAction[0] = i;
 					calcAction[1] = j;
 					break search;
@@ -226,7 +226,7 @@ public class MizunoAC extends ActorCritic {
 		vTable[prevState[0]][prevState[1]] += learningRate * pWeightAlpha * tdError;
 	}
 
-	int co = 0;
+	int stepCount = 0;
 	double rewLog = 0.0d;
 	double prevRew = 0.0d;
 	double currRew = 0.0d;	
@@ -240,7 +240,7 @@ public class MizunoAC extends ActorCritic {
 		rewWidth++;
 		if (rewWidth >= stepWidth) {
 			prevRew = currRew;
-			currRew = rewLog / (double)stepWidth;
+			currRew = rewLog / stepWidth;
 			metaLearning();
 			rewLog = 0.0d;
 			rewWidth = 0.0d;

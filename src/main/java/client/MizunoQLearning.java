@@ -18,7 +18,7 @@ import misc.CycleArray;
  */
 public class MizunoQLearning extends QLearning {
 	static final String PROPOSAL  = "Mizuno";
-	static final String PROPERTIES_FILE = "./properties/" + "MizunoQLearning" + ".properties";
+	static final String PROPERTIES_FILE = "./properties/MizunoQLearning.properties";
 	
 	static final double PER_MAX_REW = 0.6;
 	
@@ -39,9 +39,9 @@ public class MizunoQLearning extends QLearning {
 	 * fresh start carries no meta scaling.
 	 */
 	@Override
-	public void initialize(int[] k, int[] l)
+	public void initialize(int[] stateGrid, int[] actGrid)
 	{
-		super.initialize(k, l);
+		super.initialize(stateGrid, actGrid);
 		qTable = new double[numOfState[0]][numOfState[1]][numOfAction[0]][numOfAction[1]];
 		pWeightAlpha = 1.0;
 		pWeightBeta = 1.0;
@@ -49,17 +49,17 @@ public class MizunoQLearning extends QLearning {
 	}
 
 
-	public MizunoQLearning(int[] k, int[] l)
+	public MizunoQLearning(int[] stateGrid, int[] actGrid)
 	{
-		super(k, l);
+		super(stateGrid, actGrid);
 		// Windows of the last 5 block averages and the last 20 maxRew values.
 		updateMaxRew = new CycleArray(5);
 		sameMaxRew = new CycleArray(20);
 	}
 
-	public MizunoQLearning(String filename, int[] k, int[] l)
+	public MizunoQLearning(String filename, int[] stateGrid, int[] actGrid)
 	{
-		super(filename, k, l);
+		super(filename, stateGrid, actGrid);
 		updateMaxRew = new CycleArray(5);
 		sameMaxRew = new CycleArray(20);
 	}
@@ -82,37 +82,37 @@ public class MizunoQLearning extends QLearning {
 				} else if (!st.hasMoreTokens() || line.startsWith("%")) {
 					;
 				} else {
-					String tmpStr = st.nextToken();
-					if (tmpStr.equals("prevRew")) {
+					String key = st.nextToken();
+					if (key.equals("prevRew")) {
 						if (st.hasMoreTokens()) {
 							prevRew = Double.valueOf(st.nextToken());
 						}
-					} else if (tmpStr.equals("currRew")) {
+					} else if (key.equals("currRew")) {
 						if (st.hasMoreTokens()) {
 							currRew = Double.valueOf(st.nextToken());
 						}
-					} else if (tmpStr.equals("pParam")) {
+					} else if (key.equals("pParam")) {
 						if (st.hasMoreTokens()) {
 							pParam = Double.valueOf(st.nextToken());
 						}
-					} else if (tmpStr.equals("maxRew")) {
+					} else if (key.equals("maxRew")) {
 						if (st.hasMoreTokens()) {
 							maxRew = Double.valueOf(st.nextToken());
 						}
-					} else if (tmpStr.equals("prevState")) {
+					} else if (key.equals("prevState")) {
 						if (st.hasMoreTokens()) {
-							Double tmpNum = Double.valueOf(st.nextToken());
+							Double value = Double.valueOf(st.nextToken());
 							for (int i = 0; i < observeDim; i++) {
-								prevState[i] = tmpNum.intValue();
+								prevState[i] = value.intValue();
 							}
 	                        hasState = true;
 						}
-					} else if (tmpStr.equals("currState")) {
+					} else if (key.equals("currState")) {
 						if (st.hasMoreTokens()) {
-							Double tmpNum = Double.valueOf(st.nextToken());
-							setState(tmpNum.doubleValue());
+							Double value = Double.valueOf(st.nextToken());
+							setState(value.doubleValue());
 							for (int i = 0; i < observeDim; i++) {
-								currState[i] = tmpNum.intValue();
+								currState[i] = value.intValue();
 							}
 	                        hasState = true;
 						}
@@ -182,7 +182,7 @@ public class MizunoQLearning extends QLearning {
 	public double[] selectAction()
 	{
 		double sumOfAction = 0.0d;
-		double rnd = 0.0d;
+		double cumProb = 0.0d;
 		double[] tmpAct = new double[actionDim];
 		Arrays.fill(tmpAct, 0.0);
 		
@@ -202,13 +202,13 @@ public class MizunoQLearning extends QLearning {
 		search:
 		for (int i = 0; i < numOfAction[0]; i++) {		
 			for (int j = 0; j < numOfAction[1]; j++) {
-				rnd += Math.exp(qTable[currState[0]][currState[1]][i][j] * (gibbsBeta * pWeightBeta)) / sumOfAction; 
+				cumProb += Math.exp(qTable[currState[0]][currState[1]][i][j] * (gibbsBeta * pWeightBeta)) / sumOfAction; 
 				if (sumOfAction == Double.POSITIVE_INFINITY) {
 					sumOfAction = Double.MAX_VALUE;
 				}
 				// If rounding keeps the total at or below the draw, calcAction keeps its previous
 				// value.
-				if (rnd > random) {
+				if (cumProb > random) {
 					calcAction[0] = i;
 					calcAction[1] = j;
 					break search;
@@ -234,7 +234,7 @@ public class MizunoQLearning extends QLearning {
 			+= learningRate * pWeightAlpha * tdError;
 	}
 
-	int co = 0;
+	int stepCount = 0;
 	double rewLog = 0.0d;
 	double prevRew = 0.0d;
 	double currRew = 0.0d;	
@@ -250,10 +250,10 @@ public class MizunoQLearning extends QLearning {
 		// records the resulting maxRew.
 		if (rewWidth >= stepWidth) {
 			prevRew = currRew;
-			currRew = rewLog / (double)stepWidth;
+			currRew = rewLog / stepWidth;
 			metaLearning();	
 			sameMaxRew.inTern(maxRew);
-			co += stepWidth;
+			stepCount += stepWidth;
 			rewLog = 0.0d;
 			rewWidth = 0.0d;
 		}
@@ -306,11 +306,11 @@ public class MizunoQLearning extends QLearning {
 	}
 
 
-	public void setDiscountRate(double k) 
+	public void setDiscountRate(double dr) 
 	{
 		// Negative inputs clamp to 0. The getters report the effective value the update uses, not
 		// the stored base.
-		discountRate = Math.max(k, 0.0) ;
+		discountRate = Math.max(dr, 0.0) ;
 	}
 
 	public double getDiscountRate() 
@@ -318,9 +318,9 @@ public class MizunoQLearning extends QLearning {
 		return discountRate / pWeightGamma;
 	}
 
-	public void setLearningRate(double k) 
+	public void setLearningRate(double alpha) 
 	{
-		learningRate = Math.max(k, 0.0);
+		learningRate = Math.max(alpha, 0.0);
 	}
 
 	public double getLearningRate() 
@@ -331,7 +331,7 @@ public class MizunoQLearning extends QLearning {
 	/**
 	 * Only learningRate drives the Q update; this rate is neither stored nor used.
 	 */
-	public void setLearningRateP(double k) 
+	public void setLearningRateP(double alphaPrior) 
 	{
 	}
 
@@ -340,9 +340,9 @@ public class MizunoQLearning extends QLearning {
 		return 0;
 	}
 
-	public void setGibbsBeta(double k) 
+	public void setGibbsBeta(double beta) 
 	{
-		gibbsBeta = Math.max(k, 0.0);
+		gibbsBeta = Math.max(beta, 0.0);
 	}
 
 	public double getGibbsBeta() 

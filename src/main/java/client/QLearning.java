@@ -146,8 +146,7 @@ public class QLearning extends ClientBase {
           for (int k = 0; k < numOfAction[0]; k++) {
             for (int l = 0; l < numOfAction[1]; l++) {
               line = br.readLine();
-              Double value = Double.valueOf((String)line);
-              qTable[i][j][k][l] = (double)value;
+              qTable[i][j][k][l] = Double.valueOf(line);
             }
           }
         }
@@ -334,7 +333,7 @@ public class QLearning extends ClientBase {
           /* Calculate as "stepWidth" is logistic(tdMax/2) when tdTmp is tdMax/2. */
           tmp = 1.0; // Gain
           newStepWidth =
-              (int)((double)(nMax - nMin)
+              (int)((nMax - nMin)
                     / (1.0 + Math.exp(tmp * (tdTmp - (tdMax/2.0)))) + nMin + 0.5);
           break;
         case 3: // Logit

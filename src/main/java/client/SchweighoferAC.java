@@ -25,10 +25,10 @@ public class SchweighoferAC extends ActorCritic {
      * Base meta-parameters are kept as natural logs of the values actually applied, and are mapped
      * back in metaLearning.
      */
-    double gamma_b0 = Math.log(10.000000000000002);
+    double gamma_b0 = Math.log(10.0);
     double alpha_b0 = Math.log(10.0);
     double alphaP_b0 = Math.log(20.0);
-    double beta_b0 = Math.log(3.3333333333333335);
+    double beta_b0 = Math.log(10.0 / 3.0);
     double sigma_g = 0;
     double sigma_a = 0;
     double sigma_aP = 0;
@@ -45,22 +45,22 @@ public class SchweighoferAC extends ActorCritic {
     @Override
     public void readSaveParam(String fileName, int[][] states) {
         try (BufferedReader br = new BufferedReader(new FileReader(fileName))) {
-            String sr = "";
+            String line = "";
             StringTokenizer st;
-            boolean boolPrevState = false;
+            boolean hasState = false;
 
             // read the parameter file
-            while ((sr = br.readLine()) != null) {
-                st = new StringTokenizer(sr);
+            while ((line = br.readLine()) != null) {
+                st = new StringTokenizer(line);
 
                 // go to next part by reading specific String (learning parameter part)
-                if (sr.equals("%%%%% V/P-table params %%%%%")) {
+                if (line.equals("%%%%% V/P-table params %%%%%")) {
                     break;
                 }
 
                 // Blank lines and lines starting with % are skipped. These include the
                 // informational lines that writeSaveParam writes.
-                if (st.hasMoreTokens() && !sr.startsWith("%")) {
+                if (st.hasMoreTokens() && !line.startsWith("%")) {
                     String head = st.nextToken();
 
                     if (head.equals("rewMT")) {
@@ -122,31 +122,31 @@ public class SchweighoferAC extends ActorCritic {
                     } else if (head.equals("prevState")) {
                         if (st.hasMoreTokens()) {
                             // A single value fills every dimension of the state.
-                            Double head2 = Double.valueOf(st.nextToken());
+                            Double value = Double.valueOf(st.nextToken());
 
                             for (int i = 0; i < observeDim; i++) {
-                                prevState[i] = head2.intValue();
+                                prevState[i] = value.intValue();
                             }
 
-                            boolPrevState = true;
+                            hasState = true;
                         }
                     } else if (head.equals("currState")) {
                         if (st.hasMoreTokens()) {
-                            Double head2 = Double.valueOf(st.nextToken());
-                            setState(head2);
+                            Double value = Double.valueOf(st.nextToken());
+                            setState(value);
 
                             for (int i = 0; i < observeDim; i++) {
-                                currState[i] = head2.intValue();
+                                currState[i] = value.intValue();
                             }
 
-                            boolPrevState = true;
+                            hasState = true;
                         }
                     }
                 }
             }
 
             // set prevState current as states[0] element
-            if (boolPrevState) {
+            if (hasState) {
                 for (int i = 0; i < observeDim; i++) {
                     states[0][i] = prevState[i];
                     states[1][i] = currState[i];
@@ -156,8 +156,8 @@ public class SchweighoferAC extends ActorCritic {
             // vTable
             for (int i = 0; i < numOfState[0]; i++) {
                 for (int j = 0; j < numOfState[1]; j++) {
-                    sr = br.readLine();
-                    vTable[i][j] = Double.valueOf(sr);
+                    line = br.readLine();
+                    vTable[i][j] = Double.valueOf(line);
                 }
             }
 
@@ -166,8 +166,8 @@ public class SchweighoferAC extends ActorCritic {
                 for (int j = 0; j < numOfState[1]; j++) {
                     for (int k = 0; k < numOfAction[0]; k++) {
                         for (int l = 0; l < numOfAction[1]; l++) {
-                            sr = br.readLine();
-                            pTable[i][j][k][l] = Double.valueOf(sr);
+                            line = br.readLine();
+                            pTable[i][j][k][l] = Double.valueOf(line);
                         }
                     }
                 }
@@ -246,13 +246,13 @@ public class SchweighoferAC extends ActorCritic {
     @Override
     public double[] selectAction() {
 
-        double demon = 0.0;
+        double denominator = 0.0;
         double cumulative = 0.0;
         double randnum = 0.0;
         double[] action = new double[actionDim];
 
 
-        // make demoninator
+        // make denominator
         Arrays.fill(action, 0.0);
         for (int i = 0; i < numOfAction[0]; i++) {
             for (int j = 0; j < numOfAction[1]; j++) {
@@ -260,7 +260,7 @@ public class SchweighoferAC extends ActorCritic {
                 if (pTable[currState[0]][currState[1]][i][j] * gibbsBeta > 400) {
                     pTable[currState[0]][currState[1]][i][j] = 400 / gibbsBeta;
                 }
-                demon += Math.exp(pTable[currState[0]][currState[1]][i][j] * gibbsBeta);
+                denominator += Math.exp(pTable[currState[0]][currState[1]][i][j] * gibbsBeta);
             }
         }
 
@@ -272,7 +272,7 @@ public class SchweighoferAC extends ActorCritic {
                 if (pTable[currState[0]][currState[1]][i][j] * gibbsBeta > 400) {
                     pTable[currState[0]][currState[1]][i][j] = 400 / gibbsBeta;
                 }
-                cumulative += Math.exp(pTable[currState[0]][currState[1]][i][j] * gibbsBeta) / demon;
+                cumulative += Math.exp(pTable[currState[0]][currState[1]][i][j] * gibbsBeta) / denominator;
 
                 // This is roulette-wheel sampling. Setting i and j to their limits leaves both
                 // loops. If rounding keeps cumulative at or below randnum, calcAction keeps its
@@ -290,7 +290,7 @@ public class SchweighoferAC extends ActorCritic {
         for (int i = 0; i < actionDim; i++) {
             // This maps a grid index to an action value. For example, index 3 with actionRangeMax
             // 99 and 10 bins gives (int)(3 * 10.0) = 30.
-            action[i] = (int) (calcAction[i] * ((actionRangeMax[i] + 1) / (double) numOfAction[i]));
+            action[i] = (int) (calcAction[i] * ((actionRangeMax[i] + 1) / numOfAction[i]));
         }
 
         return action;
@@ -316,7 +316,7 @@ public class SchweighoferAC extends ActorCritic {
 
     }
 
-    int co = 0;
+    int stepCount = 0;
     double tau1 = 100;
     double tau2 = 100;
     double rewMT = 0;
@@ -416,16 +416,16 @@ public class SchweighoferAC extends ActorCritic {
         gibbsBeta = Math.exp(beta_b);
     }
 
-    public void setStepWidth(int stepWidth_set){
+    public void setStepWidth(int width){
         // Negative widths are treated as 0.
-        if (stepWidth_set < 0) {
-            stepWidth_set = 0;
+        if (width < 0) {
+            width = 0;
         }
-        this.stepWidth = stepWidth_set;
+        this.stepWidth = width;
 
         // time constants follow the step width, with a lower bound of 5
         if(this.stepWidth < 5){tau1 = 5; tau2 = 5;}
-        else { tau1 = stepWidth_set;tau2 = stepWidth_set;}
+        else { tau1 = width;tau2 = width;}
 
     }
 

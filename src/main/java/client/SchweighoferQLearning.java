@@ -39,7 +39,7 @@ public class SchweighoferQLearning extends QLearning {
 	 * 自然対数をとった値で持つ
 	 *
 	 */
-	double gamma_b0 = Math.log(10.000000000000002);	// 割引率
+	double gamma_b0 = Math.log(10.);	// 割引率
 	double alpha_b0 = Math.log(10.);				// 学習率
 	double beta_b0 = Math.log(10. / 3.);			// 探査率
 
@@ -94,52 +94,52 @@ public class SchweighoferQLearning extends QLearning {
 					break;
 				} else if (st.hasMoreTokens() && !line.startsWith("%")) {
 
-					String val = st.nextToken();
-					if (val.equals("rewMT")) {
+					String key = st.nextToken();
+					if (key.equals("rewMT")) {
 						if (st.hasMoreTokens()) {
 							rewMT = Double.valueOf(st.nextToken()).doubleValue();
 						}
-					} else if (val.equals("rewLT")) {
+					} else if (key.equals("rewLT")) {
 						if (st.hasMoreTokens()) {
 							rewLT = Double.valueOf(st.nextToken()).doubleValue();
 						}
-					} else if (val.equals("gamma_b0")) {
+					} else if (key.equals("gamma_b0")) {
 						if (st.hasMoreTokens()) {
 							gamma_b0 = Double.valueOf(st.nextToken()).doubleValue();
 						}
-					} else if (val.equals("alpha_b0")) {
+					} else if (key.equals("alpha_b0")) {
 						if (st.hasMoreTokens()) {
 							alpha_b0 = Double.valueOf(st.nextToken()).doubleValue();
 						}
-					} else if (val.equals("beta_b0")) {
+					} else if (key.equals("beta_b0")) {
 						if (st.hasMoreTokens()) {
 							beta_b0 = Double.valueOf(st.nextToken()).doubleValue();
 						}
-					} else if (val.equals("sigma_g")) {
+					} else if (key.equals("sigma_g")) {
 						if (st.hasMoreTokens()) {
 							sigma_g = Double.valueOf(st.nextToken()).doubleValue();
 						}
-					} else if (val.equals("sigma_a")) {
+					} else if (key.equals("sigma_a")) {
 						if (st.hasMoreTokens()) {
 							sigma_a = Double.valueOf(st.nextToken()).doubleValue();
 						}
-					} else if (val.equals("sigma_b")) {
+					} else if (key.equals("sigma_b")) {
 						if (st.hasMoreTokens()) {
 							sigma_b = Double.valueOf(st.nextToken()).doubleValue();
 						}
-					} else if (val.equals("discountRate")) {
+					} else if (key.equals("discountRate")) {
 						if (st.hasMoreTokens()) {
 							discountRate = Double.valueOf(st.nextToken()).doubleValue();
 						}
-					} else if (val.equals("learningRate")) {
+					} else if (key.equals("learningRate")) {
 						if (st.hasMoreTokens()) {
 							learningRate = Double.valueOf(st.nextToken()).doubleValue();
 						}
-					} else if (val.equals("gibbsBeta")) {
+					} else if (key.equals("gibbsBeta")) {
 						if (st.hasMoreTokens()) {
 							gibbsBeta = Double.valueOf(st.nextToken()).doubleValue();
 						}
-					} else if (val.equals("prevState")) {
+					} else if (key.equals("prevState")) {
 						if (st.hasMoreTokens()) {
 							logtmp = Double.valueOf(st.nextToken()).doubleValue();
 							// A single saved value is written into every state dimension.
@@ -147,7 +147,7 @@ public class SchweighoferQLearning extends QLearning {
 								prevState[i] = (int) logtmp;
 							stateFlag = 1;
 						}
-					} else if (val.equals("currState")) {
+					} else if (key.equals("currState")) {
 						if (st.hasMoreTokens()) {
 							logtmp = Double.valueOf(st.nextToken()).doubleValue();
 							setState(logtmp);
@@ -174,8 +174,8 @@ public class SchweighoferQLearning extends QLearning {
 				for (int j = 0; j < numOfState[1]; j++) {
 					for (int k = 0; k < numOfAction[0]; k++) {
 						for (int l = 0; l < numOfAction[1]; l++) {
-							String val = br.readLine();
-							qTable[i][j][k][l] = Double.valueOf(val).doubleValue();
+							line = br.readLine();
+							qTable[i][j][k][l] = Double.valueOf(line).doubleValue();
 						}
 					}
 				}
@@ -298,7 +298,7 @@ public class SchweighoferQLearning extends QLearning {
 		for (int i = 0; i < actionDim; i++) {
 			// This maps a grid index onto the action range. For example, with actionRangeMax 99
 			// and 10 actions, index 3 gives (int)(3 * 10.0) = 30.
-			actions[i] = (int) ((calcAction[i]) * (((double) actionRangeMax[i] + 1.) / (double) numOfAction[i]));
+			actions[i] = (int) ((calcAction[i]) * ((actionRangeMax[i] + 1.) / numOfAction[i]));
 		}
 		return actions;
 	}
@@ -330,7 +330,7 @@ public class SchweighoferQLearning extends QLearning {
 		}
 	}
 
-	int co = 0;
+	int stepCount = 0;
 	double tau1 = 100, tau2 = 100;
 	double rewMT = 0, rewLT = 0;
 	double maxMT = 0, maxLT = 0;
@@ -374,7 +374,7 @@ public class SchweighoferQLearning extends QLearning {
 			metaLearning();
 			sameMaxRew.inTern(maxMT);
 
-			co += stepWidth;
+			stepCount += stepWidth;
 			rewLog = 0;
 			rewWidth = 0;
 		}
@@ -447,7 +447,7 @@ public class SchweighoferQLearning extends QLearning {
 			// tau never drops below 5, so each reward moves rewMT by at most a fifth of the gap.
 			tau1 = tau2 = 5.;
 		} else {
-			tau1 = tau2 = (double) updateStepWidth;
+			tau1 = tau2 = updateStepWidth;
 		}
 	}
 
