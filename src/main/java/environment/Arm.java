@@ -343,7 +343,7 @@ public class Arm {
     
     
     public double getFloorDiff() {
-        double maxFloor = 3 * 71;
+        double maxFloor = FLOOR_STRIPE_NUM * 71;
         // Wraps the floor offset into -213..213 and stores it back. For example, 250 becomes 37
         // and -300 becomes -87.
         while ( currFloorDiff > maxFloor )

@@ -127,7 +127,6 @@ public class Maze{
     public void
     readMaze( String mazeData, String emergeWallType, boolean mazeRation )
     {
-        int periodNum = 0;
         stateNum         = 0;
         count            = 0;
         maxRow           = 0;
@@ -152,13 +151,12 @@ public class Maze{
 
         parseMaze(mazeData, getDataType());
 
-        periodNum = stateNum - 1;
         // The tables hold stateNum - 1 states. That only fits when G is the last cell in reading
         // order. The goal is never a source state, and moves into it are redirected to the start,
         // so the goal index is never stored.
-        observeAttr[0] = (int)periodNum;
+        observeAttr[0] = stateNum - 1;
         if( observeAttr[0] < 1 ) observeAttr[0] = 1;
-        actionAttr[0] = (int)MAX_ACTION_NUM;
+        actionAttr[0] = MAX_ACTION_NUM;
         if( actionAttr[0] < 1 ) actionAttr[0] = 1;
 
 		if (mazeRation){
@@ -172,7 +170,7 @@ public class Maze{
 
         stateTrnProb = new double[observeAttr[0]][actionAttr[0]][observeAttr[0]];
         stateTrnRew  = new double[observeAttr[0]][actionAttr[0]][observeAttr[0]];
-        int s, a = 0, n = 0, state = 0;
+        int s, a = 0, n = 0;
         int next   = 0, blocked = 0;
 
         for( int i=0; i<observeAttr[0]; i++ ) {
@@ -194,18 +192,17 @@ public class Maze{
 
         for( s = 0; s < stateNum; s++ ) {
             if( s != goalState ) {
-                state = s;
-                for( a = 0; a < 4; a++ ) {
+                for( a = 0; a < MAX_ACTION_NUM; a++ ) {
                     reward = 0;
                     switch( a ) {
                         // s/maxRow is the cell line and s%maxRow the position in it. tb[r][c] is
                         // the wall above cell (r,c) and rl[r][c] the wall to its left. For
                         // example, in the first fixed maze, state 7 is line 1, position 2, and UP
                         // leads to 2 past tb[1][2].
-                        case UP:  next = s - maxRow; blocked = tb[state/maxRow][state%maxRow]; break;
-                        case DOWN: next = s + maxRow; blocked = tb[state/maxRow + 1][state%maxRow]; break;
-                        case LEFT:   next = s - 1; blocked = rl[state/maxRow][state%maxRow]; break;
-                        case RIGHT:  next = s + 1; blocked = rl[state/maxRow][state%maxRow + 1]; break;
+                        case UP:  next = s - maxRow; blocked = tb[s/maxRow][s%maxRow]; break;
+                        case DOWN: next = s + maxRow; blocked = tb[s/maxRow + 1][s%maxRow]; break;
+                        case LEFT:   next = s - 1; blocked = rl[s/maxRow][s%maxRow]; break;
+                        case RIGHT:  next = s + 1; blocked = rl[s/maxRow][s%maxRow + 1]; break;
                     }
 
                     // A blocked move leaves the agent where it is. next is never range-checked, so
@@ -218,14 +215,14 @@ public class Maze{
                             next   = startState;
                             // The goal reward sits on the redirected transition into the start
                             // state.
-                            stateTrnRew[state][a][next] = reward;
-                            goalPattern[n][0] = state;
+                            stateTrnRew[s][a][next] = reward;
+                            goalPattern[n][0] = s;
                             goalPattern[n][1] = a;
                             n++;
                         }
                     }
 
-                    stateTrnProb[state][a][next] = 1.0;
+                    stateTrnProb[s][a][next] = 1.0;
                 }
             }
         }
@@ -285,7 +282,7 @@ public class Maze{
                     System.exit(-1);
                 }
 
-                if ( str.matches("[0-9|?]") && ( String.valueOf(emergeWall).indexOf( str.charAt(0) ) < 0) )
+                if ( str.matches(EMERGENCY_WALL_REGEX) && ( String.valueOf(emergeWall).indexOf( str.charAt(0) ) < 0) )
                     emergeWall[emergeWallCount++] = str.charAt(0);
 
                 // maxRow is the number of cells per line, counted on the first wall line only:
@@ -381,10 +378,10 @@ public class Maze{
         // setGoalPattern must have run first. Each route must be at least as long as
         // stateActionSeq, which is matched as a prefix; an empty sequence matches route 0.
         for (int i=0; i<routes.length; i++) {
-            boolean flag = true;
-            for (int j=0; j<stateActionSeq.length&&flag; j++)
-                flag = (routes[i][j]==stateActionSeq[j]);
-            if (flag)
+            boolean matches = true;
+            for (int j=0; j<stateActionSeq.length&&matches; j++)
+                matches = (routes[i][j]==stateActionSeq[j]);
+            if (matches)
                 return i;
         }
         return -1;
@@ -420,8 +417,8 @@ public class Maze{
         return goalState;
     }
 
-    public void readMazeIntermediate(String f) {
-        try(BufferedReader in = new BufferedReader(new FileReader(f))){
+    public void readMazeIntermediate(String fileName) {
+        try(BufferedReader in = new BufferedReader(new FileReader(fileName))){
             String str;
             // Expected header lines, in order: "MDP matrix data", "NumOfState N", "NumOfAction M",
             // "InitialState k". A key that does not match leaves the previous value.
@@ -598,7 +595,6 @@ public class Maze{
     public double
     executeAction(double value[])
     {
-        int currState = this.currState;
         // This is the fallback if the rounded running sum never exceeds rnd1.
         int nextState = observeAttr[0] - 1;
         int action  = (int)value[0];
@@ -653,7 +649,7 @@ public class Maze{
     }
 
     public String
-    getFixedMaze(int leveNum)
+    getFixedMaze(int levelNum)
     {
         String maze=
                 "+-+-+-+-+-+\n"+
@@ -669,7 +665,7 @@ public class Maze{
                         "+-+-+-+-+-+\n";
         // Levels 1 to 4 replace the text. Any other number, including 0, returns the first maze.
         // In every fixed maze G is the last cell, and '0' and '1' are emergency walls next to it.
-        switch( leveNum ) {
+        switch( levelNum ) {
             case 1:
                 maze =
                         "+-+-+-+-+-+-+-+-+\n"+
@@ -734,6 +730,6 @@ public class Maze{
     }
 
     public String returnEnvironment(){
-        return this.ENVIRONMENT;
+        return ENVIRONMENT;
     }
 }
