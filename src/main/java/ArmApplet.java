@@ -319,24 +319,24 @@ public class ArmApplet
 		setLayout ( null );
 
 		/*　ボタンの初期化　*/
-		Button b1 = new Button ( "Start" );
-		b1.setFont ( buttonFont );
-		b1.setBounds ( 325 , 10 , 70 , 25 );
-		b1.addActionListener ( this );
+		Button startButton = new Button ( "Start" );
+		startButton.setFont ( buttonFont );
+		startButton.setBounds ( 325 , 10 , 70 , 25 );
+		startButton.addActionListener ( this );
 
-		Button b2 = new Button ( "Stop" );
-		b2.setFont ( buttonFont );
-		b2.setBounds ( 400 , 10 , 70 , 25 );
-		b2.addActionListener ( this );
+		Button stopButton = new Button ( "Stop" );
+		stopButton.setFont ( buttonFont );
+		stopButton.setBounds ( 400 , 10 , 70 , 25 );
+		stopButton.addActionListener ( this );
 
-		Button b3 = new Button ( "Learning Reset" );
-		b3.setFont ( buttonFont );
-		b3.setBounds ( 475 , 10 , 125 , 25 );
-		b3.addActionListener ( this );
+		Button learningResetButton = new Button ( "Learning Reset" );
+		learningResetButton.setFont ( buttonFont );
+		learningResetButton.setBounds ( 475 , 10 , 125 , 25 );
+		learningResetButton.addActionListener ( this );
 
-		add ( b1 );
-		add ( b2 );
-		add ( b3 );
+		add ( startButton );
+		add ( stopButton );
+		add ( learningResetButton );
 
 
 		speedLabel = new Label ( "Speed" );
@@ -418,7 +418,7 @@ public class ArmApplet
 
 		if ( !rl.returnProposal ( ).equals ( "Normal" ) ) {
 			/*　n*/
-			nLabel = new Label ( " n" + " :" + rl.getUpdateStepWidth ( ) );
+			nLabel = new Label ( " n :" + rl.getUpdateStepWidth ( ) );
 			nLabel.setFont ( font );
 			nLabel.setBounds ( 25 , 395 , 75 , 20 );
 
@@ -433,16 +433,16 @@ public class ArmApplet
 		}
 
 		/*　各カウントリセット　*/
-		Button b4 = new Button ( "Count Reset" );
-		b4.setFont ( buttonFont );
-		b4.setBounds ( 500 , 50 , 100 , 25 );
-		b4.addActionListener ( this );
+		Button countResetButton = new Button ( "Count Reset" );
+		countResetButton.setFont ( buttonFont );
+		countResetButton.setBounds ( 500 , 50 , 100 , 25 );
+		countResetButton.addActionListener ( this );
 		countLabel = new Label ( "Count :" );
 		countLabel.setFont ( font );
 		countLabel.setBounds ( 300 , 50 , 150 , 20 );
 
 		add ( countLabel );
-		add ( b4 );
+		add ( countResetButton );
 
 
 		/*Stateラベル*/
@@ -456,10 +456,10 @@ public class ArmApplet
 		actLabel.setBounds ( 450 , 75 , 125 , 20 );
 
 		/*Reward,Reward Reset*/
-		Button b5 = new Button ( "Reward Reset" );
-		b5.setFont ( buttonFont );
-		b5.setBounds ( 500 , 100 , 100 , 25 );
-		b5.addActionListener ( this );
+		Button rewardResetButton = new Button ( "Reward Reset" );
+		rewardResetButton.setFont ( buttonFont );
+		rewardResetButton.setBounds ( 500 , 100 , 100 , 25 );
+		rewardResetButton.addActionListener ( this );
 		rewardLabel = new Label ( "Reward :"  );
 		rewardLabel.setFont ( font );
 		rewardLabel.setBounds ( 300 , 100 , 200 , 20 );
@@ -473,7 +473,7 @@ public class ArmApplet
 
 		add ( rewardLabel );
 		add ( sumRewLabel );
-		add ( b5 );
+		add ( rewardResetButton );
 
 		commentLabel = new Label ( "" );
 		// Placed directly below the monitor area and spanning the rest of the applet width.
@@ -569,7 +569,7 @@ public class ArmApplet
 	Polygon bodyPolygon = new Polygon ( );
 	Polygon upperArmPolygon = new Polygon ( );
 	Polygon foreArmPolygon = new Polygon ( );
-	Polygon allow = new Polygon ( );
+	Polygon arrow = new Polygon ( );
 
 	/**
 	 * <p>
@@ -698,8 +698,8 @@ public class ArmApplet
 		// Stripes run from -1 to 4 and are shifted by getFloorDiff, so both edges stay covered
 		// while the floor moves. The product is taken before the division, so with a width of 250
 		// and i = 2 the offset is 500 / 3 = 166.
-		for ( int i = - 1 ; i <= 3 + 1 ; i++ ) {
-			osG.fillRect ( ( int ) ( monitorOffsetX + i * MONITOR_WIDTH / 3 + env.getFloorDiff ( ) * scale ) , ( int ) ( env.getFloorY ( ) * scale + monitorOffsetY ) , ( monitorWidth / ( 3 * 2 ) ) - 1 , ( int ) ( ( env.getAssumptionMonitorHeight ( ) - env.getFloorY ( ) ) * scale ) );
+		for ( int i = - 1 ; i <= Arm.FLOOR_STRIPE_NUM + 1 ; i++ ) {
+			osG.fillRect ( ( int ) ( monitorOffsetX + i * MONITOR_WIDTH / Arm.FLOOR_STRIPE_NUM + env.getFloorDiff ( ) * scale ) , ( int ) ( env.getFloorY ( ) * scale + monitorOffsetY ) , ( monitorWidth / ( Arm.FLOOR_STRIPE_NUM * 2 ) ) - 1 , ( int ) ( ( env.getAssumptionMonitorHeight ( ) - env.getFloorY ( ) ) * scale ) );
 		}
 		distance = env.getMoveDistance ( ) * scale;
 
@@ -708,21 +708,21 @@ public class ArmApplet
 		// a solid black arrow.
 		if ( distance != 0.0 ) {
 			/*　移動方向の矢印　*/
-			allow.addPoint ( ( int ) ( env.getBodyOffsetX ( ) * scale + monitorOffsetX - distance ) , ( int ) ( env.getFloorY ( ) * scale + monitorOffsetY  - 5 ) );
-			allow.addPoint ( ( int ) ( env.getBodyOffsetX ( ) * scale + monitorOffsetX ) , ( int ) ( env.getFloorY ( ) * scale + monitorOffsetY ) );
-			allow.addPoint ( ( int ) ( env.getBodyOffsetX ( ) * scale + monitorOffsetX - distance ) , ( int ) ( env.getFloorY ( ) * scale + monitorOffsetY + 5 ) );
+			arrow.addPoint ( ( int ) ( env.getBodyOffsetX ( ) * scale + monitorOffsetX - distance ) , ( int ) ( env.getFloorY ( ) * scale + monitorOffsetY  - 5 ) );
+			arrow.addPoint ( ( int ) ( env.getBodyOffsetX ( ) * scale + monitorOffsetX ) , ( int ) ( env.getFloorY ( ) * scale + monitorOffsetY ) );
+			arrow.addPoint ( ( int ) ( env.getBodyOffsetX ( ) * scale + monitorOffsetX - distance ) , ( int ) ( env.getFloorY ( ) * scale + monitorOffsetY + 5 ) );
 
 			if ( distance > 0.0 ) {
 				osG.setColor ( Color.white );
-				osG.fillPolygon ( allow );
+				osG.fillPolygon ( arrow );
 				osG.setColor ( Color.black );
-				osG.drawPolygon ( allow );
+				osG.drawPolygon ( arrow );
 			}
 			else if ( distance < 0.0 ) {
 				osG.setColor ( Color.black );
-				osG.fillPolygon ( allow );
+				osG.fillPolygon ( arrow );
 			}
-			allow.reset ( );
+			arrow.reset ( );
 		}
 		/*　受け取った描画グラフィックにはめ込む　*/
 		g.setClip ( MONITOR_OFFSET_X , MONITOR_OFFSET_Y , MONITOR_WIDTH , MONITOR_HEIGHT );
@@ -891,28 +891,28 @@ public class ArmApplet
 	 */
 	public void adjustmentValueChanged(AdjustmentEvent e) {
 		// Only scrollbars register this listener, so the cast holds.
-		Scrollbar sbValue = (Scrollbar) e.getAdjustable();
+		Scrollbar adjScrollbar = (Scrollbar) e.getAdjustable();
 
-		if(sbValue == nScrollbar){
+		if(adjScrollbar == nScrollbar){
 			rl.setUpdateStepWidth ( nScrollbar.getValue ( ) );
-			nLabel.setText(" n" + " :" + rl.getUpdateStepWidth());
+			nLabel.setText(" n :" + rl.getUpdateStepWidth());
 		}
-		else if(sbValue == alphaScrollbar){
+		else if(adjScrollbar == alphaScrollbar){
 			// A scrollbar value of 35 becomes a rate of 0.35.
-			rl.setLearningRate ( (double ) alphaScrollbar.getValue ( ) / 100.0 );
+			rl.setLearningRate ( alphaScrollbar.getValue ( ) / 100.0 );
 			alphaLabel.setText ( "\u03B1 :" + rl.getLearningRate ( ) );
 		}
-		else if ( sbValue == alphaPScrollbar ) {
-			rl.setLearningRateP ( ( double ) alphaPScrollbar.getValue ( ) / 100.0 );
+		else if ( adjScrollbar == alphaPScrollbar ) {
+			rl.setLearningRateP ( alphaPScrollbar.getValue ( ) / 100.0 );
 			alphaPLabel.setText ( "\u03B1p:" + rl.getLearningRateP ( ) );
 		}
-		else if(sbValue == betaScrollbar){
+		else if(adjScrollbar == betaScrollbar){
 			// A scrollbar value of 25 becomes β = 2.5.
-			rl.setGibbsBeta ( ( double ) betaScrollbar.getValue ( ) / 10.0 );
+			rl.setGibbsBeta ( betaScrollbar.getValue ( ) / 10.0 );
 			betaLabel.setText ( "\u03B2 :" + rl.getGibbsBeta ( ) );
 		}
-		else if(sbValue == gammaScrollbar){
-			rl.setDiscountRate ( ( double ) gammaScrollbar.getValue ( ) / 100.0 );
+		else if(adjScrollbar == gammaScrollbar){
+			rl.setDiscountRate ( gammaScrollbar.getValue ( ) / 100.0 );
 			gammaLabel.setText ( "\u03B3 :" + rl.getDiscountRate ( ) );
 		}
 	}

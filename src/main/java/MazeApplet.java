@@ -207,7 +207,7 @@ public class MazeApplet extends Applet
     // is not "Normal". Everywhere else these fields stay null, so every use repeats the same
     // check.
     if(rl.returnAlgorithm().equals("ActorCritic")) {
-      alphaPLabel = new Label("α"+"p:" + format.format(rl.getLearningRateP()));
+      alphaPLabel = new Label("αp:" + format.format(rl.getLearningRateP()));
       alphaPLabel.setFont(font);
       alphaPLabel.setBounds(25, 275, 75, 20);
 
@@ -222,7 +222,7 @@ public class MazeApplet extends Applet
       add(alphaPScrollbar);
     }
 
-    alphaLabel = new Label("α"+" :" + format.format(rl.getLearningRate()));
+    alphaLabel = new Label("α :" + format.format(rl.getLearningRate()));
     alphaLabel.setFont(font);
     alphaLabel.setBounds(25, 305, 75, 20);
 
@@ -233,7 +233,7 @@ public class MazeApplet extends Applet
     add(alphaLabel);
     add(alphaScrollbar);
 
-    betaLabel = new Label("β"+" :" + format.format(rl.getGibbsBeta()));
+    betaLabel = new Label("β :" + format.format(rl.getGibbsBeta()));
     betaLabel.setFont(font);
     betaLabel.setBounds(25, 335, 75, 20);
 
@@ -245,7 +245,7 @@ public class MazeApplet extends Applet
     add(betaLabel);
     add(betaScrollbar);
 
-    gammaLabel = new Label("γ"+" :" + format.format(rl.getDiscountRate()));
+    gammaLabel = new Label("γ :" + format.format(rl.getDiscountRate()));
     gammaLabel.setFont(font);
     gammaLabel.setBounds(25, 365, 75, 20);
 
@@ -407,16 +407,16 @@ public class MazeApplet extends Applet
       nLabel.setText(" n :" + format.format(rl.getUpdateStepWidth()));
       nScrollbar.setValue(rl.getUpdateStepWidth());
 
-      alphaLabel.setText("α" + " :" + format.format(rl.getLearningRate()));
+      alphaLabel.setText("α :" + format.format(rl.getLearningRate()));
       alphaScrollbar.setValue((int)(rl.getLearningRate() * 100));
       if(rl.returnAlgorithm().equals("ActorCritic")) {
-        alphaPLabel.setText("α"+"p:" + format.format(rl.getLearningRateP()));
+        alphaPLabel.setText("αp:" + format.format(rl.getLearningRateP()));
         alphaPScrollbar.setValue((int)(rl.getLearningRateP() * 100));
       }
-      betaLabel.setText("β"+" :" + format.format(rl.getGibbsBeta()));
+      betaLabel.setText("β :" + format.format(rl.getGibbsBeta()));
       betaScrollbar.setValue((int)(rl.getGibbsBeta() * 10));
 
-      gammaLabel.setText("γ"+" :" + format.format(rl.getDiscountRate()));
+      gammaLabel.setText("γ :" + format.format(rl.getDiscountRate()));
       gammaScrollbar.setValue((int)(rl.getDiscountRate() * 100));
     }
 
@@ -440,17 +440,16 @@ public class MazeApplet extends Applet
         osG.drawString(cellName, cellX + (cellSize - fm.stringWidth(cellName)) / 2, cellY + (cellSize + fm.getHeight()) / 2);
         for (int act = 0; act < 4; act++) {
           wallFlag = env.canThrough(stateNum, act);
-          // A result of 0 means the move is blocked, and a wall is drawn on that side. Codes 0 to
-          // 3 are up, right, down and left, matching getActionString.
+          // A result of 0 means the move is blocked, and a wall is drawn on that side.
           if(wallFlag == 0) {
             switch(act) {
-            case 1:
+            case Maze.RIGHT:
               osG.drawLine(cellX + cellSize, cellY, cellX + cellSize, cellY + cellSize); break;
-            case 2:
+            case Maze.DOWN:
               osG.drawLine(cellX, cellY + cellSize, cellX + cellSize, cellY + cellSize);  break;
-            case 3:
+            case Maze.LEFT:
               osG.drawLine(cellX, cellY, cellX, cellY + cellSize);  break;
-            case 0:
+            case Maze.UP:
               osG.drawLine(cellX, cellY, cellX + cellSize, cellY);  break;
            }
     			}
@@ -478,22 +477,22 @@ public class MazeApplet extends Applet
   			if(count > 0) {
           if(prevState[0] == stateNum) {
       			switch((int)rl.getAction(0)) {
-        		case 0:
+        		case Maze.UP:
               arrowX[0] = cellX + cellSize/2;						arrowY[0] = cellY;
               arrowX[1] = cellX + cellSize/3;						arrowY[1] = cellY + cellSize/4;
               arrowX[2] = cellX + (cellSize*2)/3;			arrowY[2] = cellY + cellSize/4;
               break;
-        		case 1:
+        		case Maze.RIGHT:
               arrowX[0] = cellX + cellSize;							arrowY[0] = cellY + cellSize/2;
               arrowX[1] = cellX + (cellSize*3)/4;				arrowY[1] = cellY + (cellSize*2)/3;
               arrowX[2] = cellX + (cellSize*3)/4;				arrowY[2] = cellY + cellSize/3;
               break;
-        		case 2:
+        		case Maze.DOWN:
               arrowX[0] = cellX + cellSize/2;						arrowY[0] = cellY + cellSize;
               arrowX[1] = cellX + (cellSize*2)/3;				arrowY[1] = cellY + (cellSize*3)/4;
               arrowX[2] = cellX + cellSize/3;						arrowY[2] = cellY + (cellSize*3)/4;
               break;
-        		case 3:
+        		case Maze.LEFT:
               arrowX[0] = cellX;									arrowY[0] = cellY + cellSize/2;
               arrowX[1] = cellX + cellSize/4;				arrowY[1] = cellY + (cellSize*2)/3;
               arrowX[2] = cellX + cellSize/4;				arrowY[2] = cellY + cellSize/3;
@@ -579,13 +578,13 @@ public class MazeApplet extends Applet
   }
   String getActionString(int act) {
     switch(act) {
-      case 0:
+      case Maze.UP:
         return "UP";
-      case 1:
+      case Maze.RIGHT:
         return "RIGHT";
-      case 2:
+      case Maze.DOWN:
         return "DOWN";
-      case 3:
+      case Maze.LEFT:
         return "LEFT";
       default:
         return "??";
@@ -628,17 +627,17 @@ public class MazeApplet extends Applet
       Arrays.fill(prevState, env.getMazeStart());
       count = 0;
 
-      alphaLabel.setText("α" + " :" + format.format(rl.getLearningRate()));
+      alphaLabel.setText("α :" + format.format(rl.getLearningRate()));
       alphaScrollbar.setValue((int)(rl.getLearningRate() * 100));
       if(rl.returnAlgorithm().equals("ActorCritic")) {
-        alphaPLabel.setText("α"+"p:" + format.format(rl.getLearningRateP()));
+        alphaPLabel.setText("αp:" + format.format(rl.getLearningRateP()));
         alphaPScrollbar.setValue((int)(rl.getLearningRateP() * 100));
       }
 
-      betaLabel.setText("β"+" :" + format.format(rl.getGibbsBeta()));
+      betaLabel.setText("β :" + format.format(rl.getGibbsBeta()));
       betaScrollbar.setValue((int)(rl.getGibbsBeta() * 10));
 
-      gammaLabel.setText("γ"+" :" + format.format(rl.getDiscountRate()));
+      gammaLabel.setText("γ :" + format.format(rl.getDiscountRate()));
       gammaScrollbar.setValue((int)(rl.getDiscountRate() * 100));
 
       repaint();
@@ -743,19 +742,19 @@ public class MazeApplet extends Applet
     }
     else if(adjScrollbar == alphaScrollbar)  {
       rl.setLearningRate(alphaScrollbar.getValue() / 100d);
-      alphaLabel.setText("α" + " :" + format.format(rl.getLearningRate()));
+      alphaLabel.setText("α :" + format.format(rl.getLearningRate()));
     }else if(adjScrollbar == alphaPScrollbar)  {
       rl.setLearningRateP(alphaPScrollbar.getValue() / 100d);
-      alphaPLabel.setText("α"+"p:" + format.format(rl.getLearningRateP()));
+      alphaPLabel.setText("αp:" + format.format(rl.getLearningRateP()));
     }
     else if(adjScrollbar == betaScrollbar)  {
       // The slider value divided by 10, giving 0.0 to 10.0.
       rl.setGibbsBeta(betaScrollbar.getValue() / 10d);
-      betaLabel.setText("β"+" :" + format.format(rl.getGibbsBeta()));
+      betaLabel.setText("β :" + format.format(rl.getGibbsBeta()));
     }
     else if(adjScrollbar == gammaScrollbar)  {
       rl.setDiscountRate(gammaScrollbar.getValue() / 100d);
-      gammaLabel.setText("γ"+" :" + format.format(rl.getDiscountRate()));
+      gammaLabel.setText("γ :" + format.format(rl.getDiscountRate()));
     }
   }
 
