@@ -6,7 +6,7 @@ import java.awt.Point;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 5 and 6: the arm applet through the example host, as the README starts it. */
+/** The arm applet through the example host, as the README starts it. */
 class ArmAppletTest {
   AppletUser user;
   ArmApplet applet;

@@ -11,7 +11,7 @@ import java.util.Locale;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 to 4: the maze applet through the example host, as the README starts it. */
+/** The maze applet through the example host, as the README starts it. */
 class MazeAppletTest {
   AppletUser user;
   MazeApplet applet;

@@ -83,7 +83,7 @@ public class SchweighoferQLearning extends QLearning {
 	 * 保存ファイルからパラメータとQテーブルを読み込む
 	 */
 	public void readSaveParam(String fileName, int[][] states) {
-		double logtmp;
+		double value;
 		int stateFlag = 0;
 
 		try (BufferedReader br = new BufferedReader(new FileReader(fileName))) {
@@ -141,18 +141,18 @@ public class SchweighoferQLearning extends QLearning {
 						}
 					} else if (key.equals("prevState")) {
 						if (st.hasMoreTokens()) {
-							logtmp = Double.valueOf(st.nextToken()).doubleValue();
+							value = Double.valueOf(st.nextToken()).doubleValue();
 							// A single saved value is written into every state dimension.
 							for (int i = 0; i < observeDim; i++)
-								prevState[i] = (int) logtmp;
+								prevState[i] = (int) value;
 							stateFlag = 1;
 						}
 					} else if (key.equals("currState")) {
 						if (st.hasMoreTokens()) {
-							logtmp = Double.valueOf(st.nextToken()).doubleValue();
-							setState(logtmp);
+							value = Double.valueOf(st.nextToken()).doubleValue();
+							setState(value);
 							for (int i = 0; i < observeDim; i++)
-								currState[i] = (int) logtmp;
+								currState[i] = (int) value;
 							stateFlag = 1;
 						}
 					}

@@ -39,7 +39,7 @@ public class FFT {
   void makeSinTable() {
     sinTable = new double[640];
     // This is the angle step 2π/512, so sinTable[i] ends up holding sin(i*d).
-    double d = 6.2831853071795864769252867665590 / SAMPLING_NUM; //2*PI / N
+    double d = 2 * Math.PI / SAMPLING_NUM;
     double n = 2.0 * Math.pow(Math.sin(0.5 * d), 2.0);
     double cc = Math.sqrt(n * (2.0 - n));
     double nn = 2.0 * n;

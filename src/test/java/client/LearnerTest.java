@@ -8,7 +8,7 @@ import environment.Maze;
 import java.util.function.Supplier;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: every learner, joined to a fixed maze as MazeApplet.content() joins it, learns. */
+/** Every learner, joined to a fixed maze as MazeApplet.content() joins it, learns. */
 class LearnerTest {
 
   static final int BLOCK = 2000;

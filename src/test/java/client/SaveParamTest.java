@@ -10,7 +10,7 @@ import java.util.function.Supplier;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 8 and 9: learners built from a properties file; saved and reloaded learners. */
+/** Learners built from a properties file; saved and reloaded learners. */
 class SaveParamTest {
   @TempDir Path dir;
 

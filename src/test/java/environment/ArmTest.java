@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 11: Arm.executeAction gives the crawl reward and the new observation. */
+/** Arm.executeAction gives the crawl reward and the new observation. */
 class ArmTest {
 
   @Test

@@ -7,7 +7,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 10: mazes from a file and from a string, emergency walls, an MDP file, goal patterns. */
+/** Mazes from a file and from a string, emergency walls, an MDP file, goal patterns. */
 class MazeTest {
   @TempDir Path dir;
 

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import java.time.Duration;
 import org.junit.jupiter.api.Test;
 
-/** Job 12: forward and inverse transform of 512 points. */
+/** Forward and inverse transform of 512 points. */
 class FFTTest {
 
   @Test

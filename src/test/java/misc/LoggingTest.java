@@ -9,7 +9,7 @@ import java.nio.file.Path;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** Job 13: the header and records of the four P_*.log files, in the working folder. */
+/** The header and records of the four P_*.log files, in the working folder. */
 class LoggingTest {
 
   static List<String> lines(String file) throws Exception {
