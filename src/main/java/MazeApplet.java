@@ -190,13 +190,7 @@ public class MazeApplet extends Applet
 
     emergeChoice = new Choice();
     emergeChoice.setFont(font);
-    emergeChoice.add("None");
-
-    // Only the characters before the first '-' become choices, and "None" is always the first
-    // entry.
-    for(int i = 0; i < emergeWalls.length && emergeWalls[i] != '-'; i++) {
-      emergeChoice.add(String.valueOf(emergeWalls[i]));
-    }
+    listEmergeWalls();
     emergeChoice.addItemListener(this);
     emergeChoice.setBounds(400, 225, 50, 25);
 
@@ -713,11 +707,7 @@ public class MazeApplet extends Applet
         MONITOR_PADDING_HORIZONTAL = (MONITOR_WIDTH - (cellSize * mazeRow) - 2 * (mazeRow + 1)) / 2;
 
         emergeWalls = env.getEmergeWalls();
-        emergeChoice.removeAll();
-        emergeChoice.add("None");
-        for(int i = 0; i < emergeWalls.length && emergeWalls[i] != '-'; i++) {
-          emergeChoice.add(String.valueOf(emergeWalls[i]));
-        }
+        listEmergeWalls();
 
         Arrays.fill(prevState, env.getMazeStart());
         commentLabel.setText("");
@@ -727,6 +717,17 @@ public class MazeApplet extends Applet
       }
     }
     repaint();
+  }
+
+  /**
+   * Only the characters before the first '-' become choices, and "None" is always the first entry.
+   */
+  void listEmergeWalls() {
+    emergeChoice.removeAll();
+    emergeChoice.add("None");
+    for(int i = 0; i < emergeWalls.length && emergeWalls[i] != '-'; i++) {
+      emergeChoice.add(String.valueOf(emergeWalls[i]));
+    }
   }
 
   public void adjustmentValueChanged(AdjustmentEvent ae) {

@@ -193,15 +193,6 @@ public class ActorCritic extends ClientBase{
 
   }
 
-  /**
-   * id 0 draws a new sample and the other ids are read from that same draw, so reading id 0 and
-   * then id 1 gives the parts of one selection.
-   */
-  public double selectAction(int id){
-    if(id==0) action=selectAction();
-    return action[id];
-  }
-
   //アクション選択
   public double[] selectAction(){
     double sum=0.0;

@@ -139,7 +139,14 @@ abstract class ClientBase{
   abstract void readProperties(String fileName); //Propertiesファイル読み込み
 
   //学習メソッド
-  abstract double selectAction(int id); //アクション選択
+  /**
+   * Dimension 0 draws a new action and the other dimensions are read from that same draw, so
+   * asking for dimension 0 and then dimension 1 gives the parts of one action.
+   */
+  public double selectAction(int id){ //アクション選択
+    if(id==0) action=selectAction();
+    return action[id];
+  }
   abstract double[] selectAction(); //アクション選択
   abstract void reinforce(double reward); //強化学習
 
@@ -242,15 +249,12 @@ abstract class ClientBase{
   double calcRewCycle(){
     double maxPower=0.0;
     int maxIndex=1;
-    double[] real;
-    double[] imag;
-
     //フーリエ変換
     fft.setData(rewArr.returnArray(),FFT.CMP_X);
 
     fft.doFFT();
-    real=fft.getData(FFT.CMP_X);
-    imag=fft.getData(FFT.CMP_Y);
+    double[] real=fft.getData(FFT.CMP_X);
+    double[] imag=fft.getData(FFT.CMP_Y);
 
     //一定値以上の周期を調査
     for(int i=thresholdFFT+1;i<real.length;i++){

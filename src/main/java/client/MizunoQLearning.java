@@ -173,12 +173,6 @@ public class MizunoQLearning extends QLearning {
 		}
 	}
 	
-	public double selectAction(int i) {
-		// Dimension 0 draws a new action; the other dimensions are read from that same draw.
-		if (i == 0) action = selectAction();
-		return action[i];
-	}
-
 	public double[] selectAction()
 	{
 		double sumOfAction = 0.0d;

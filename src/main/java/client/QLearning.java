@@ -187,15 +187,6 @@ public class QLearning extends ClientBase {
     }
   }
 
-  /**
-   * Dimension 0 draws a new action and the other dimensions are read from that same draw, so
-   * asking for dimension 0 and then dimension 1 gives the parts of one action.
-   */
-  public double selectAction(int actThID) {
-    if (actThID == 0) action = selectAction();
-    return action[actThID];
-  }
-
   public double [] selectAction() {
     double sumExpQ = 0;
     double cumExpQ = 0;

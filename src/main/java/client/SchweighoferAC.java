@@ -233,16 +233,6 @@ public class SchweighoferAC extends ActorCritic {
         }
     }
 
-    /**
-     * id 0 runs a full new selection; the other ids are read from that same selection, so
-     * calcAction stays the action whose parts were handed out.
-     */
-    @Override
-    public double selectAction(int id) {
-        if (id == 0) action = selectAction();
-        return action[id];
-    }
-
     @Override
     public double[] selectAction() {
 

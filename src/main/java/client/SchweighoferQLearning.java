@@ -235,18 +235,6 @@ public class SchweighoferQLearning extends QLearning {
 		}
 	}
 
-	/**
-	 * 行動を選び,指定した次元の値を返す
-	 *
-	 * @param index 行動の次元
-	 */
-	public double selectAction(int index) {
-		// Dimension 0 draws a new action; the other dimensions are read from that same draw.
-		if (index == 0) action = selectAction();
-
-		return action[index];
-	}
-
 	public double[] selectAction() {
 		double prob = 0;
 		double tempProb = 0;
